@@ -1,0 +1,88 @@
+package org.spongycastle.jce.provider.yt;
+
+import org.spongycastle.asn1.yt.YTObjectIdentifiers;
+import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.KeyFactorySpi;
+import org.spongycastle.jcajce.provider.config.ConfigurableProvider;
+import org.spongycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
+
+public class YTProvider {
+    /**
+     * Applies the Mappings registrations to the given provider. Reflective instantiation failures
+     * are rethrown as IllegalStateException.
+     */
+    public static void configure(ConfigurableProvider configurableProvider) {
+        try {
+            ((Mappings) Mappings.class.newInstance()).configure(configurableProvider);
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(e);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static class Mappings extends AsymmetricAlgorithmProvider {
+        public void configureSignAlg(ConfigurableProvider configurableProvider) {
+            // Registers the algorithm 1 key OID and name with a KeyFactorySpi, so encoded keys
+            // carrying this OID can be decoded.
+            registerOid(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_1, "OZDST-1092-2009-1", new KeyFactorySpi());
+            registerOidAlgorithmParameters(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_1, "OZDST-1092-2009-1");
+            // The provider loads each class by this name. The package plus simple name must match
+            // the real class exactly.
+            configurableProvider.addAlgorithm("KeyPairGenerator.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("KeyPairGeneratorSpi").toString());
+            configurableProvider.addAlgorithm("KeyFactory.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("KeyFactorySpi").toString());
+            configurableProvider.addAlgorithm("AlgorithmParameters.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("AlgorithmParametersSpi").toString());
+            configurableProvider.addAlgorithm("AlgorithmParameterGenerator.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("AlgorithmParameterGeneratorSpi").toString());
+            configurableProvider.addAlgorithm("Signature.OZDST-1106-2009-2-AwithOZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("SignatureSpi").toString());
+            // This alias maps the all-upper-case spelling to the mixed-case "with" name registered
+            // above.
+            configurableProvider.addAlgorithm("Alg.Alias.Signature.OZDST-1106-2009-2-AWITHOZDST-1092-2009-1", "OZDST-1106-2009-2-AwithOZDST-1092-2009-1");
+            // Lets a signature be looked up by its OID string as well as by its name.
+            configurableProvider.addAlgorithm("Alg.Alias.Signature." + YTObjectIdentifiers.uzdst_signature_1092_2009_alg_1_with_1106_2009_alg_2_param_A, "OZDST-1106-2009-2-AwithOZDST-1092-2009-1");
+            // Algorithm 2 registers no AlgorithmParameters or AlgorithmParameterGenerator entries,
+            // unlike algorithm 1.
+            registerOid(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_2, "OZDST-1092-2009-2", new org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.KeyFactorySpi());
+            registerOidAlgorithmParameters(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_2, "OZDST-1092-2009-2");
+            configurableProvider.addAlgorithm("KeyPairGenerator.OZDST-1092-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.").append("KeyPairGeneratorSpi").toString());
+            configurableProvider.addAlgorithm("KeyFactory.OZDST-1092-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.").append("KeyFactorySpi").toString());
+            // This name must equal DefaultAlgParams.getDefaultSignatureAlg("OZDST-1092-2009-2").
+            configurableProvider.addAlgorithm("Signature.OZDST-1106-2009-2-AwithOZDST-1092-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.").append("SignatureSpi").toString());
+            configurableProvider.addAlgorithm("Alg.Alias.Signature.OZDST-1106-2009-2-AWITHOZDST-1092-2009-2", "OZDST-1106-2009-2-AwithOZDST-1092-2009-2");
+            configurableProvider.addAlgorithm("Alg.Alias.Signature." + YTObjectIdentifiers.uzdst_signature_1092_2009_alg_2_with_1106_2009_alg_2_param_A, "OZDST-1106-2009-2-AwithOZDST-1092-2009-2");
+        }
+
+        public void configureDigestAlg(ConfigurableProvider configurableProvider) {
+            // Each digest is registered under both its name and its OID, and both point to the
+            // same class.
+            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106Digest").toString());
+            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2, new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106Digest").toString());
+            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2-TEST", new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestTest").toString());
+            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_test, new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestTest").toString());
+            // "OZDST-1106-2009-2-A" is DefaultAlgParams.getDefaultDigestAlg(), so callers using
+            // the defaults depend on this entry.
+            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2-A", new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestA").toString());
+            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A, new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestA").toString());
+        }
+
+        public void configureKeyAgreement(ConfigurableProvider configurableProvider) {
+            // "DH-R" must match DefaultAlgParams.DH_R, the default key exchange for algorithm 1.
+            configurableProvider.addAlgorithm("KeyAgreement.DH-R", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.dhr.").append("KeyAgreementSpi").toString());
+            configurableProvider.addAlgorithm("Alg.Alias.KeyAgreement.DIFFIEHELLMAN-R", "DH-R");
+        }
+
+        public void configureKeyStore(ConfigurableProvider configurableProvider) {
+            configurableProvider.addAlgorithm("KeyStore.YTKS-2", new StringBuilder().append("org.spongycastle.jcajce.provider.keystore.yt.v2.").append("YTKeyStoreSpi").toString());
+            // "YTKS" is an alias that resolves to the "YTKS-2" keystore, which is the default
+            // keystore type.
+            configurableProvider.addAlgorithm("Alg.Alias.KeyStore.YTKS", "YTKS-2");
+        }
+
+        @Override
+        public void configure(ConfigurableProvider configurableProvider) {
+            // Each step only adds entries, so later steps do not depend on earlier ones.
+            configureSignAlg(configurableProvider);
+            configureDigestAlg(configurableProvider);
+            configureKeyAgreement(configurableProvider);
+            configureKeyStore(configurableProvider);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package uz.yt.eimzo.fragment;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+public class GenericDialogFragment extends DialogFragment {
+    private Dialog dialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The instance is retained across configuration changes, so the held Dialog outlives
+        // activity recreation.
+        this.setRetainInstance(true);
+    }
+
+    /**
+     * Returns the supplied dialog, even when onCreateDialog fell back to a default one.
+     */
+    @Override
+    public Dialog getDialog() {
+        return dialog;
+    }
+
+    public void setDialog(Dialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Without a supplied dialog, this falls back to the default DialogFragment dialog.
+        if (this.dialog == null) {
+            return super.onCreateDialog(savedInstanceState);
+        }
+        return this.dialog;
+    }
+
+    public static GenericDialogFragment newInstance(Dialog d) {
+        GenericDialogFragment fragment = new GenericDialogFragment();
+        fragment.setDialog(d);
+        return fragment;
+    }
+}
