@@ -1,23 +1,53 @@
 package org.spongycastle.jce.provider.yt;
 
+import java.lang.reflect.Field;
+import java.security.Provider;
+import java.security.Security;
+import java.util.Map;
+
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.yt.YTObjectIdentifiers;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.KeyFactorySpi;
 import org.spongycastle.jcajce.provider.config.ConfigurableProvider;
 import org.spongycastle.jcajce.provider.util.AsymmetricAlgorithmProvider;
+import org.spongycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
+import org.spongycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
 
 public class YTProvider {
     /**
-     * Applies the Mappings registrations to the given provider. Reflective instantiation failures
-     * are rethrown as IllegalStateException.
+     * Applies the Mappings registrations to the given provider, installs it in Security under its
+     * name ("SC" for spongycastle's provider, which spongycastle's own code looks up) and adds the
+     * OZDST signatures to spongycastle's operator tables. Reflective failures are rethrown as
+     * IllegalStateException.
      */
     public static void configure(ConfigurableProvider configurableProvider) {
         try {
             ((Mappings) Mappings.class.newInstance()).configure(configurableProvider);
+            Security.removeProvider(((Provider) configurableProvider).getName());
+            Security.addProvider((Provider) configurableProvider);
+            registerSignature("OZDST-1106-2009-2-AWITHOZDST-1092-2009-1", YTObjectIdentifiers.uzdst_signature_1092_2009_alg_1_with_1106_2009_alg_2_param_A);
+            registerSignature("OZDST-1106-2009-2-AWITHOZDST-1092-2009-2", YTObjectIdentifiers.uzdst_signature_1092_2009_alg_2_with_1106_2009_alg_2_param_A);
+            table(DefaultDigestAlgorithmIdentifierFinder.class, "digestNameToOids").put("OZDST-1106-2009-2-A", YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A);
         } catch (InstantiationException e) {
             throw new IllegalStateException(e);
-        } catch (IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The signature's name maps to its OID and the OID to the OZDST-1106-2009-2-A digest.
+     */
+    private static void registerSignature(String name, ASN1ObjectIdentifier oid) throws ReflectiveOperationException {
+        table(DefaultSignatureAlgorithmIdentifierFinder.class, "algorithms").put(name, oid);
+        table(DefaultSignatureAlgorithmIdentifierFinder.class, "digestOids").put(oid, YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A);
+        table(DefaultDigestAlgorithmIdentifierFinder.class, "digestOids").put(oid, YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A);
+    }
+
+    private static Map table(Class<?> finder, String name) throws ReflectiveOperationException {
+        Field field = finder.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Map) field.get(null);
     }
 
     public static class Mappings extends AsymmetricAlgorithmProvider {
