@@ -70,7 +70,7 @@ public class CertificatePathBuilderValidator {
 
             // Every returned certificate becomes a trust anchor, so the built path may end at any
             // of them.
-            Collection<X509Certificate> localCertificates = trustedCertificateProvider.get(certificateMatch);
+            Collection<X509Certificate> localCertificates = java.util.Arrays.asList(trustedCertificateProvider.get(certificateMatch));
 
             for (X509Certificate localCertificate : localCertificates) {
                 // The contains check skips certificates already supplied, so each one sits in the

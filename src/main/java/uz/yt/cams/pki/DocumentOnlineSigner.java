@@ -58,7 +58,7 @@ public class DocumentOnlineSigner extends DocumentSigner {
 
 		// The combined result is parsed again and timestamped as a whole, the same way as in
 		// getPkcs7WithTimeStamp.
-		CMSSignedData cms = new CMSSignedData(appendPkcs7Detached(content, detachedSignature));
+		CMSSignedData cms = new CMSSignedData(appendPkcs7Detached(detachedSignature, content));
 
 		return timeStamper.attachTimeStampToken(cms, chain[0], timeStampTokenProvider).getEncoded();
 	}
