@@ -24,8 +24,9 @@ import java.util.Map;
 
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.jcajce.util.BCJcaJceHelper;
 import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+import org.spongycastle.jce.provider.yt.YTProvider;
 import org.spongycastle.util.encoders.Hex;
 
 import uz.yt.eimzo.dto.Site;
@@ -57,7 +58,8 @@ public class App extends Application {
         super.onCreate();
         // The provider must be set before validSignature runs, because every crypto lookup there
         // names it.
-        provider = BCJcaJceHelper.getBouncyCastleProvider();
+        provider = new BouncyCastleProvider();
+        YTProvider.configure((BouncyCastleProvider) provider);
         // Static so code without its own Context can reach the application context.
         context = getApplicationContext();
         ViewPump.init(ViewPump
