@@ -67,6 +67,7 @@ import uz.yt.eimzo.service.SignService;
 import uz.yt.eimzo.service.UpdateSitesListService;
 import uz.yt.eimzo.service.UploadPkcs7Service;
 import uz.yt.eimzo.utils.CommonUtils;
+import uz.yt.eimzo.utils.Constants;
 
 public class MainActivityDeepLink extends AppCompatActivity implements AdapterView.OnItemSelectedListener {
 
@@ -652,14 +653,14 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
         body.put("action_code", 1);
 
 
-        ApiClient.getRetrofit("https://my.soliq.uz").user_auth(body).enqueue(new Callback<UKeyResponse>() {
+        ApiClient.getRetrofit(Constants.MY_SOLIQ_UZ).user_auth(body).enqueue(new Callback<UKeyResponse>() {
             @Override
             public void onResponse(Call<UKeyResponse> call, Response<UKeyResponse> response) {
                 if (response.body() != null && response.body().isSuccess()) {
                     if (response.body() != null) {
                         String ukey = response.body().getData();
 
-                        Uri uri = Uri.parse("https://my.soliq.uz/dl/authorize").buildUpon()
+                        Uri uri = Uri.parse(Constants.MY_SOLIQ_UZ + Constants.AUTH_URL).buildUpon()
                                 .appendQueryParameter("ukey", ukey)
                                 .appendQueryParameter("redirect_url", red_url)
                                 .build();
@@ -705,7 +706,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
         body.put("action_code", 2);
 
 
-        ApiClient.getRetrofit("http://10.18.62.125:8082/").docs_sign(body).enqueue(new Callback<UKeyResponse>() {
+        ApiClient.getRetrofit(Constants.MY_SOLIQ_UZ_DEBUG).docs_sign(body).enqueue(new Callback<UKeyResponse>() {
             @Override
             public void onResponse(Call<UKeyResponse> call, Response<UKeyResponse> response) {
                 if (response.isSuccessful()) {

@@ -29,6 +29,7 @@ import uz.yt.eimzo.dto.ErrorMessage;
 import uz.yt.eimzo.dto.Site;
 import uz.yt.eimzo.dto.SiteInfo;
 import uz.yt.eimzo.dto.SiteList;
+import uz.yt.eimzo.utils.Constants;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -49,9 +50,9 @@ public class UpdateSitesListService extends IntentService {
     public static final String EXTRA_RESULT_REPORT_REMOVED_SITES = "uz.yt.eimzo.service.extra.RESULT_REMOVED_SITES";
     public static final String EXTRA_RESULT_REPORT_TOTAL_SITES = "uz.yt.eimzo.service.extra.RESULT_TOTAL_SITES";
 
-    private final String baseUrl = "https://sites.example/mobile/account/";
-    private final String sitesListUrl = "https://sites.example/mobile/account/sites.list";
-    private final String siteInfoUrl = "https://sites.example/mobile/account/%s.json";
+    private final String baseUrl = Constants.SITES_URL;
+    private final String sitesListUrl = baseUrl + "sites.list";
+    private final String siteInfoUrl = baseUrl + "%s.json";
 
     public UpdateSitesListService() {
         super("UpdateSitesListService");
