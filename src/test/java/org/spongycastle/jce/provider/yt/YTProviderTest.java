@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.AlgorithmParameterGenerator;
 import java.security.AlgorithmParameters;
@@ -107,6 +109,9 @@ public class YTProviderTest {
             KeyFactory factory = KeyFactory.getInstance(keyAlg, PROVIDER);
             assertEquals(first.getPublic(), factory.generatePublic(new X509EncodedKeySpec(first.getPublic().getEncoded())));
             assertEquals(first.getPrivate(), factory.generatePrivate(new PKCS8EncodedKeySpec(first.getPrivate().getEncoded())));
+            ByteArrayOutputStream serialized = new ByteArrayOutputStream();
+            new ObjectOutputStream(serialized).writeObject(first.getPrivate());
+            assertEquals(first.getPrivate(), new ObjectInputStream(new ByteArrayInputStream(serialized.toByteArray())).readObject());
         }
     }
 

@@ -2,6 +2,7 @@ package org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.KeyRep;
 
 import org.spongycastle.asn1.ASN1Encoding;
 import org.spongycastle.asn1.DEROctetString;
@@ -41,5 +42,13 @@ public class YTECOzDSTPrivateKey
         {
             return null;
         }
+    }
+
+    /**
+     * Serialized as its encoding, which the algorithm 2 key factory reads back.
+     */
+    private Object writeReplace()
+    {
+        return new KeyRep(KeyRep.Type.PRIVATE, getAlgorithm(), getFormat(), getEncoded());
     }
 }

@@ -2,6 +2,7 @@ package org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.KeyRep;
 
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
@@ -51,5 +52,13 @@ public class YTECOzDSTPublicKey
     static byte[] littleEndian(BigInteger value)
     {
         return Arrays.reverse(BigIntegers.asUnsignedByteArray(32, value));
+    }
+
+    /**
+     * Serialized as its encoding, which the algorithm 2 key factory reads back.
+     */
+    private Object writeReplace()
+    {
+        return new KeyRep(KeyRep.Type.PUBLIC, getAlgorithm(), getFormat(), getEncoded());
     }
 }
