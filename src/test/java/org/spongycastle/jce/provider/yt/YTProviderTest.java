@@ -49,7 +49,7 @@ import org.spongycastle.jce.spec.OzDSTPublicKeySpec;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.util.encoders.Hex;
 
-import uz.yt.crypt.CryptTest;
+import uz.yt.eimzo.App;
 
 public class YTProviderTest {
 
@@ -71,7 +71,7 @@ public class YTProviderTest {
     @Test
     public void embeddedCertificateThroughCertificateFactory() throws Exception {
         CertificateFactory factory = CertificateFactory.getInstance("X.509", PROVIDER);
-        byte[] encoded = Hex.decode(CryptTest.CERTIFICATE);
+        byte[] encoded = Hex.decode(App.VERIFY_CERTIFICATE);
         X509Certificate certificate = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(encoded));
         assertEquals(DefaultAlgParams.KEY_ALG_2, certificate.getPublicKey().getAlgorithm());
         assertEquals("OZDST-1106-2009-2-AwithOZDST-1092-2009-2", certificate.getSigAlgName());
