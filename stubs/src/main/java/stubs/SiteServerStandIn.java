@@ -57,6 +57,11 @@ public class SiteServerStandIn {
     private static final String SITES = "/mobile/account/";
 
     /**
+     * The JSON of the last answer a check gave, for tests of callers that show nothing of it.
+     */
+    public static volatile String lastAnswer;
+
+    /**
      * What a check found: whether the signature verified and a line saying so.
      */
     record Found(boolean ok, String text) {
@@ -177,7 +182,8 @@ public class SiteServerStandIn {
             json.put("success", found.ok());
             json.put(key, found.text());
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-            send(exchange, 200, new GsonBuilder().disableHtmlEscaping().create().toJson(json).getBytes(StandardCharsets.UTF_8));
+            lastAnswer = new GsonBuilder().disableHtmlEscaping().create().toJson(json);
+            send(exchange, 200, lastAnswer.getBytes(StandardCharsets.UTF_8));
         };
     }
 

@@ -2,6 +2,8 @@ package uz.yt.eimzo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
@@ -9,6 +11,8 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +34,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
@@ -37,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.spongycastle.asn1.x500.X500Name;
@@ -47,6 +58,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import uz.yt.cams.pki.TestPki;
 import uz.yt.eimzo.adapter.CertificateItemAdapter;
+import uz.yt.eimzo.network.ApiClient;
 
 /**
  * Test PFX files, and the host side of running the app under Robolectric: Android's data directory
@@ -61,6 +73,16 @@ public class AppHarness {
     public static final File KEYS = new File(DATA, "media/DSKEYS");
 
     private static final long DAY = 86400000L;
+
+    private static List<File> testPfx;
+
+    static {
+        // Retrofit answers calls on Android's main looper only where java.vm.name is Dalvik
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
 
     /**
      * Environment.getDataDirectory() on DATA.
@@ -146,6 +168,69 @@ public class AppHarness {
             old.delete();
         for (File f : pfx)
             Files.copy(f.toPath(), new File(KEYS, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Places the three test keys of makePfx (made once per run) in KEYS.
+     */
+    public static void placeTestKeys() throws Exception {
+        if (testPfx == null)
+            testPfx = makePfx(new File("target/test-pfx"));
+        placeKeys(testPfx);
+    }
+
+    /**
+     * The intent Android's launcher starts the app with.
+     */
+    public static Intent launcher() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * Starts the activity the intent resolves to as Android does, grants the permissions it asks
+     * for and runs what that starts.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws Exception {
+        String type = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        T activity = Robolectric.buildActivity((Class<T>) Class.forName(type), intent).setup().get();
+        run();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) { // the user grants what the app asks for
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            run();
+        }
+        return activity;
+    }
+
+    /**
+     * Chooses the key, types the password, ticks "remember" as asked and presses OK.
+     */
+    public static void ok(Activity activity, String key, String password, boolean remember) throws Exception {
+        choose((Spinner) activity.findViewById(R.id.sp_keys), key);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.cb_remember)).setChecked(remember);
+        activity.findViewById(R.id.btn_ok).performClick();
+        run();
+    }
+
+    /**
+     * Waits for the web service calls made through ApiClient, then runs their answers on the main looper.
+     */
+    public static void awaitCalls() throws Exception {
+        Dispatcher calls = ((OkHttpClient) ReflectionHelpers.getStaticField(ApiClient.class, "client")).dispatcher();
+        while (calls.runningCallsCount() > 0)
+            Thread.sleep(20);
+        run();
+    }
+
+    /**
+     * The message of the dialog shown last.
+     */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

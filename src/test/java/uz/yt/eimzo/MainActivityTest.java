@@ -13,16 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.math.BigInteger;
 import java.net.URL;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -66,13 +63,9 @@ public class MainActivityTest {
     static final String ALG1_KEY = "ALIMOV ANVAR";
     static final String ALG2_KEY = "KARIMOVA NODIRA";
 
-    private static List<File> pfx;
-
     @Before
     public void device() throws Exception {
-        if (pfx == null)
-            pfx = AppHarness.makePfx(new File("target/test-pfx"));
-        AppHarness.placeKeys(pfx);
+        AppHarness.placeTestKeys();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.INTERNET);
@@ -91,20 +84,9 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    /**
-     * Chooses the key, types the password, ticks "remember" as asked and presses OK.
-     */
-    private static void ok(MainActivity activity, String key, String password, boolean remember) throws Exception {
-        AppHarness.choose((Spinner) activity.findViewById(R.id.sp_keys), key);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        ((CheckBox) activity.findViewById(R.id.cb_remember)).setChecked(remember);
-        activity.findViewById(R.id.btn_ok).performClick();
-        AppHarness.run();
-    }
-
     private static Intent sign(Intent request, String key) throws Exception {
         MainActivity activity = start(request, null);
-        ok(activity, key, AppHarness.PASSWORD, false);
+        AppHarness.ok(activity, key, AppHarness.PASSWORD, false);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
     }
@@ -121,12 +103,12 @@ public class MainActivityTest {
     @Test
     public void signMessage() throws Exception {
         MainActivity activity = start(new Intent().putExtra("message", MESSAGE), null);
-        ok(activity, ALG1_KEY, "", false);
+        AppHarness.ok(activity, ALG1_KEY, "", false);
         assertEquals("Enter the password.", ShadowToast.getTextOfLatestToast());
-        ok(activity, ALG1_KEY, "wrong", false);
-        assertEquals("Wrong password.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        AppHarness.ok(activity, ALG1_KEY, "wrong", false);
+        assertEquals("Wrong password.", AppHarness.dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
-        ok(activity, ALG1_KEY, AppHarness.PASSWORD, true);
+        AppHarness.ok(activity, ALG1_KEY, AppHarness.PASSWORD, true);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
