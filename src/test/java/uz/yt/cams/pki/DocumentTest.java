@@ -88,6 +88,16 @@ public class DocumentTest {
     }
 
     @Test
+    public void messageDigestAndSignature() throws Exception {
+        byte[] digest = new MessageDigester(TestPki.PROVIDER).getDigest(DOC, DefaultAlgParams.DIGEST_ALG_2);
+        assertArrayEquals(MessageDigest.getInstance(DefaultAlgParams.DIGEST_ALG_2, TestPki.PROVIDER).digest(DOC), digest);
+        byte[] signature = new MessageSigner(TestPki.PROVIDER, signer.key).getSignature(DOC, DefaultAlgParams.DIGEST_ALG_2);
+        MessageVerifier messageVerifier = new MessageVerifier(TestPki.PROVIDER);
+        assertTrue(messageVerifier.verifyDigestSignature(signer.chain[0].getPublicKey(), signature, digest));
+        assertFalse(messageVerifier.verifySignature(signer.chain[0].getPublicKey(), signature, "changed".getBytes(), DefaultAlgParams.DIGEST_ALG_2));
+    }
+
+    @Test
     public void unknownRootLeavesChainUnverified() throws Exception {
         DocumentVerifier stranger = new DocumentVerifier(TestPki.PROVIDER,
                 new DefaultRootCertificateProvider(new X509Certificate[]{new TestPki(pki.keyAlg).root}));
