@@ -142,6 +142,7 @@ public class NetworkJobsTest {
      * ScannerActivity, started by the activity's request, reads qr from the camera's result; its result goes back.
      */
     private static void scan(Activity activity, Intent request, String qr) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, request).setup().get();
         ShadowActivity camera = shadowOf(scanner);
         camera.receiveResult(camera.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, qr));
