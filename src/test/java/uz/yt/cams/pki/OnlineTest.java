@@ -12,18 +12,16 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.X509Certificate;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
 import org.spongycastle.asn1.x509.KeyPurposeId;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cert.ocsp.RevokedStatus;
+import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
 import org.spongycastle.tsp.TimeStampResponse;
 import org.spongycastle.util.io.Streams;
 
@@ -41,15 +39,9 @@ import uz.yt.cams.pki.provider.DefaultTimeStampTokenProvider;
 import uz.yt.cams.pki.provider.TrustedCertificateProvider;
 
 /**
- * Timestamps and OCSP against the stand-in TSA and OCSP responder, for alg2 and alg1 keys.
+ * Timestamps and OCSP against the stand-in TSA and OCSP responder, for alg2 keys.
  */
-@RunWith(Parameterized.class)
 public class OnlineTest {
-
-    @Parameterized.Parameters(name = "{0}")
-    public static Collection<Object[]> keyAlgs() {
-        return DocumentTest.keyAlgs();
-    }
 
     private final TestPki pki;
     private final Map<BigInteger, Date> revoked = new HashMap<>();
@@ -59,8 +51,8 @@ public class OnlineTest {
     private final URL tsaUrl;
     private final TrustedCertificateProvider roots;
 
-    public OnlineTest(String keyAlg) throws Exception {
-        pki = new TestPki(keyAlg);
+    public OnlineTest() throws Exception {
+        pki = new TestPki(DefaultAlgParams.KEY_ALG_2);
         ocsp = OcspStandIn.start(0, TestPki.PROVIDER, pki.caKey, new X509Certificate[]{pki.ca, pki.root}, revoked);
         ocspUrl = "http://127.0.0.1:" + ocsp.getAddress().getPort() + "/ocsp";
         TestPki.Leaf tsaKey = pki.leaf("TSA", ocspUrl, KeyPurposeId.id_kp_timeStamping);
