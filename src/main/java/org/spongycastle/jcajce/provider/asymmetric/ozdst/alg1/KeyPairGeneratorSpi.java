@@ -24,7 +24,6 @@ public class KeyPairGeneratorSpi
 {
     private OzDSTParameterSpec spec;
     private OzDSTKeyPairGenerator engine = new OzDSTKeyPairGenerator();
-    private boolean initialised = false;
 
     public KeyPairGeneratorSpi()
     {
@@ -48,15 +47,14 @@ public class KeyPairGeneratorSpi
             throw new InvalidAlgorithmParameterException("parameter object not a OzDSTParameterSpec");
         }
 
-        spec = (OzDSTParameterSpec)params;
-        OzDSTPublicKeyParameterSetSpec set = spec.getPublicKeyParameters();
+        OzDSTPublicKeyParameterSetSpec set = ((OzDSTParameterSpec)params).getPublicKeyParameters();
         engine.init(new OzDSTKeyGenerationParameters(random, new OzDSTParameters(set.getP(), set.getQ(), set.getR())));
-        initialised = true;
+        spec = (OzDSTParameterSpec)params;
     }
 
     public KeyPair generateKeyPair()
     {
-        if (!initialised)
+        if (spec == null)
         {
             try
             {
