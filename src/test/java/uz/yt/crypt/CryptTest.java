@@ -1,5 +1,6 @@
 package uz.yt.crypt;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,11 @@ public class CryptTest {
             signer.init(true, pair.getPublicKeyParameters());
             throw new AssertionError("public key accepted for signing");
         } catch (IllegalArgumentException expected) {
+        }
+        // with one bit the only private value in 1..n-1 is 1
+        generator.init(new YTECKeyGenerationParameters(params, 1));
+        for (int i = 0; i < 20; i++) {
+            assertEquals(BigInteger.ONE, generator.generateKeyPair().getPrivateKeyParameters().getD());
         }
     }
 }

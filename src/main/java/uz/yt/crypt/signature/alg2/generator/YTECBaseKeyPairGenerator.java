@@ -47,10 +47,10 @@ public class YTECBaseKeyPairGenerator {
 		BigInteger d = BigInteger.ZERO;
 
 		do {
-			// Yields a uniformly random value in 0..2^bitSize-1, retried while it is greater than
-			// n.
+			// Yields a uniformly random value in 0..2^bitSize-1, retried while it is zero or not
+			// less than n.
 			d = new BigInteger(bitSize, new SecureRandom());
-		} while (d.compareTo(BigInteger.ZERO) == -1 || d.compareTo(n) == 1);
+		} while (d.compareTo(BigInteger.ZERO) == 0 || d.compareTo(n) != -1);
 
 		// The public point is d·G; the same d goes into the private key.
 		YTECPoint eskiz = ECMath.multiply(d, G);
