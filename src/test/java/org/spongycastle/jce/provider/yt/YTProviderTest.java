@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,6 +24,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
@@ -122,8 +124,15 @@ public class YTProviderTest {
         YTOzDSTPrivateKey priv = (YTOzDSTPrivateKey) pair.getPrivate();
         BigInteger p = pub.getDHRParams().getP(), q = pub.getDHRParams().getG(), r = pub.getDHRParams().getR();
         KeyFactory factory = KeyFactory.getInstance(DefaultAlgParams.KEY_ALG_1, PROVIDER);
-        assertEquals(pub, factory.generatePublic(new OzDSTPublicKeySpec(pub.getY(), pub.getZ(), pub.getPOW(), p, q, r)));
-        assertEquals(priv, factory.generatePrivate(new OzDSTPrivateKeySpec(priv.getX(), priv.getU(), priv.getG(), priv.getKEY(), p, q, r)));
+        PublicKey pubFromSpec = factory.generatePublic(new OzDSTPublicKeySpec(pub.getY(), pub.getZ(), pub.getPOW(), p, q, r));
+        PrivateKey privFromSpec = factory.generatePrivate(new OzDSTPrivateKeySpec(priv.getX(), priv.getU(), priv.getG(), priv.getKEY(), p, q, r));
+        assertEquals(pub, pubFromSpec);
+        assertEquals(priv, privFromSpec);
+        assertNotNull(pubFromSpec.getEncoded());
+        assertNotNull(privFromSpec.getEncoded());
+        for (BigInteger secret : new BigInteger[]{priv.getX(), priv.getU(), priv.getG(), priv.getKEY()}) {
+            assertFalse(priv.toString().contains(secret.toString(16)));
+        }
     }
 
     @Test

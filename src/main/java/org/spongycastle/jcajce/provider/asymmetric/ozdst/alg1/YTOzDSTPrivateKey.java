@@ -140,9 +140,9 @@ import org.spongycastle.jce.spec.OzDSTPublicKeyParameterSetSpec;
 
             try
             {
-                // Only an OzDSTParameterSpec contributes a parameter-set OID. Any other
-                // OzDSTParams is encoded with no algorithm parameters.
-                if (ozdstSpec instanceof OzDSTParameterSpec)
+                // Only an OzDSTParameterSpec with a parameter-set OID contributes it. Any other
+                // OzDSTParams, or explicit p, q and r, is encoded with no algorithm parameters.
+                if (ozdstSpec instanceof OzDSTParameterSpec && ozdstSpec.getPublicKeyParamSetOID() != null)
                 {
                     OzDSTParameterSpec ozdstP = (OzDSTParameterSpec)ozdstSpec;
 
@@ -257,11 +257,7 @@ import org.spongycastle.jce.spec.OzDSTPublicKeyParameterSetSpec;
                     "            p: " + this.getParameters().getPublicKeyParameters().getP().toString(16) + nl +
                     "            q: " + this.getParameters().getPublicKeyParameters().getQ().toString(16) + nl +
                     "            r: " + this.getParameters().getPublicKeyParameters().getR().toString(16) + nl +
-                    "OZDST Private Key"+nl +
-                    "            x: " + this.getX().toString(16) + nl +
-                    "            u: " + this.getU().toString(16) + nl +
-                    "            g: " + this.getG().toString(16) + nl +
-                    "       dh_key: " + this.getKEY().toString(16) + nl;
+                    "OZDST Private Key"+nl;
         }
 
         private void readObject(

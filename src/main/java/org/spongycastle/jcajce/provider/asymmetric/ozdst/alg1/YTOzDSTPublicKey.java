@@ -130,9 +130,9 @@ import org.spongycastle.pqc.jcajce.provider.util.KeyUtil;
 
             try
             {
-                // Only an OzDSTParameterSpec adds the parameter-set OID. Any other OzDSTParams is
-                // encoded without algorithm parameters.
-                if (ozdstSpec instanceof OzDSTParameterSpec)
+                // Only an OzDSTParameterSpec with a parameter-set OID adds it. Any other OzDSTParams,
+                // or explicit p, q and r, is encoded without algorithm parameters.
+                if (ozdstSpec instanceof OzDSTParameterSpec && ozdstSpec.getPublicKeyParamSetOID() != null)
                 {
                     OzDSTParameterSpec ozdstP = (OzDSTParameterSpec)ozdstSpec;
 
