@@ -4,6 +4,7 @@ import org.spongycastle.asn1.ASN1ObjectIdentifier;
 import org.spongycastle.asn1.x9.X962NamedCurves;
 import org.spongycastle.asn1.x9.X9ECParameters;
 import org.spongycastle.asn1.yt.ECOzDSTNamedCurves;
+import org.spongycastle.crypto.params.ECDomainParameters;
 
 /**
  * Resolves curve names and OIDs by checking the X9.62 table first and then the OzDST table.
@@ -17,7 +18,9 @@ public class ECUtil {
     }
 
     public static X9ECParameters getNamedCurveByOid(ASN1ObjectIdentifier oid) {
-        return X962NamedCurves.getByOID(oid);
+        X9ECParameters params = X962NamedCurves.getByOID(oid);
+        ECDomainParameters ozdst = ECOzDSTNamedCurves.getByOID(oid);
+        return params != null || ozdst == null ? params : new X9ECParameters(ozdst.getCurve(), ozdst.getG(), ozdst.getN(), ozdst.getH(), ozdst.getSeed());
     }
 
     public static String getCurveName(ASN1ObjectIdentifier oid) {

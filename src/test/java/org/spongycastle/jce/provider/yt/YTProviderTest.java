@@ -37,12 +37,15 @@ import java.util.Date;
 import javax.crypto.KeyAgreement;
 
 import org.junit.Test;
+import org.spongycastle.asn1.cryptopro.ECGOST3410NamedCurves;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x9.X9ECParameters;
 import org.spongycastle.asn1.yt.YTObjectIdentifiers;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.YTOzDSTPrivateKey;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.YTOzDSTPublicKey;
+import org.spongycastle.jcajce.provider.util.ECUtil;
 import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.jce.spec.OzDSTParameterSpec;
@@ -217,6 +220,12 @@ public class YTProviderTest {
             fail("store loaded");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void alg2CurveByOid() {
+        X9ECParameters params = ECUtil.getNamedCurveByOid(YTObjectIdentifiers.uzdst_key_1092_2009_alg_2_param_A);
+        assertEquals(ECGOST3410NamedCurves.getByName("GostR3410-2001-CryptoPro-A").getG(), params.getG());
     }
 
     @Test
