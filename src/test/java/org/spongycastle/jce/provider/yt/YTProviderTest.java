@@ -45,6 +45,7 @@ import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.YTOzDSTPrivateKey;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.YTOzDSTPublicKey;
+import org.spongycastle.jcajce.provider.keystore.yt.v2.YTKeyStoreSpi;
 import org.spongycastle.jcajce.provider.util.ECUtil;
 import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
@@ -220,6 +221,32 @@ public class YTProviderTest {
             fail("store loaded");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void keyStoreYtks2Contract() throws Exception {
+        KeyStore store = KeyStore.getInstance("YTKS-2", PROVIDER);
+        store.load(null, null);
+        KeyPair pair = KeyPairGenerator.getInstance(KEY_ALGS[1], PROVIDER).generateKeyPair();
+        Certificate certificate = selfSigned(pair);
+        store.setKeyEntry("key", pair.getPrivate(), "keypass".toCharArray(), new Certificate[]{certificate});
+        assertEquals(certificate, store.getCertificate("key"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, "storepass".toCharArray());
+        KeyStore loaded = KeyStore.getInstance("YTKS-2", PROVIDER);
+        // a stream that hands out a few bytes per read, and a null password (no integrity check)
+        loaded.load(new ByteArrayInputStream(out.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 7));
+            }
+        }, null);
+        assertEquals(pair.getPrivate(), loaded.getKey("key", "keypass".toCharArray()));
+        loaded.deleteEntry("key");
+        assertFalse(loaded.isKeyEntry("key"));
+        loaded.setCertificateEntry("key", certificate);
+        YTKeyStoreSpi spi = new YTKeyStoreSpi();
+        spi.engineSetKeyEntry("bare", pair.getPrivate(), "keypass".toCharArray(), null);
+        assertEquals(pair.getPrivate(), spi.engineGetKey("bare", "keypass".toCharArray()));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.util.Vector;
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 import org.spongycastle.asn1.yt.YTObjectIdentifiers;
 import org.spongycastle.jcajce.provider.digest.yt.OZDST1106Digest;
 import org.spongycastle.util.Arrays;
@@ -79,6 +80,14 @@ public class YTKeyStoreSpi
                 throw new UnrecoverableKeyException(e.getMessage());
             }
         }
+        try {
+            KeyFactory keyFact = KeyFactory.getInstance(PrivateKeyInfo.getInstance(encodedInfo).getPrivateKeyAlgorithm().getAlgorithm().getId());
+            return keyFact.generatePrivate(new PKCS8EncodedKeySpec(encodedInfo));
+        } catch (InvalidKeySpecException e) {
+            throw new UnrecoverableKeyException(e.getMessage());
+        } catch (RuntimeException e) {
+            // not a PKCS#8 body: the store keeps no algorithm name for a key other than a private key
+        }
         return new SecretKeySpec(encodedInfo, alias);
     }
 
@@ -89,7 +98,8 @@ public class YTKeyStoreSpi
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        return (Certificate)trustedCerts.get(alias);
+        Certificate[] chain = (Certificate[])certChains.get(alias);
+        return chain != null && chain.length > 0 ? chain[0] : (Certificate)trustedCerts.get(alias);
     }
 
     @Override
@@ -171,6 +181,10 @@ public class YTKeyStoreSpi
     @Override
     public void engineDeleteEntry(String alias) throws KeyStoreException {
         aliases.remove(alias);
+        trustedCerts.remove(alias);
+        privateKeys.remove(alias);
+        certChains.remove(alias);
+        dates.remove(alias);
     }
 
     @Override
@@ -263,7 +277,8 @@ public class YTKeyStoreSpi
             return;
         }
 
-        byte[] passwordBytes = charsToBytes(password);
+        // a null password loads without the integrity check
+        byte[] passwordBytes = charsToBytes(password == null ? new char[0] : password);
 
         MessageDigest digest = new OZDST1106Digest();
 
@@ -300,7 +315,7 @@ public class YTKeyStoreSpi
             if (tag == PRIVATE_KEY) {
                 int len = dIn.readInt();
                 byte[] k = new byte[len];
-                dIn.read(k);
+                dIn.readFully(k);
                 privateKeys.put(alias, k);
                 int chainLen = dIn.readInt();
                 Certificate[] chain = new Certificate[chainLen];
@@ -318,9 +333,9 @@ public class YTKeyStoreSpi
         byte[] fpt = new byte[32];
         byte[] dig = digest.digest();
 
-        dIn.read(fpt);
+        dIn.readFully(fpt);
 
-        if (!MessageDigest.isEqual(fpt, dig)) {
+        if (password != null && !MessageDigest.isEqual(fpt, dig)) {
             throw new IOException("signature not verified");
         }
     }
@@ -329,7 +344,7 @@ public class YTKeyStoreSpi
             throws IOException, CertificateException, NoSuchAlgorithmException {
         String cType = dIn.readUTF();
         byte[] cEnc = new byte[dIn.readInt()];
-        dIn.read(cEnc);
+        dIn.readFully(cEnc);
         CertificateFactory cFact = CertificateFactory.getInstance(cType);
         return cFact.generateCertificate(new ByteArrayInputStream(cEnc));
     }
