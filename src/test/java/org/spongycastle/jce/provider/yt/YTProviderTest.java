@@ -45,7 +45,6 @@ import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.YTOzDSTPrivateKey;
 import org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.YTOzDSTPublicKey;
-import org.spongycastle.jcajce.provider.keystore.yt.v2.YTKeyStoreSpi;
 import org.spongycastle.jcajce.provider.util.ECUtil;
 import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
@@ -244,9 +243,6 @@ public class YTProviderTest {
         loaded.deleteEntry("key");
         assertFalse(loaded.isKeyEntry("key"));
         loaded.setCertificateEntry("key", certificate);
-        YTKeyStoreSpi spi = new YTKeyStoreSpi();
-        spi.engineSetKeyEntry("bare", pair.getPrivate(), "keypass".toCharArray(), null);
-        assertEquals(pair.getPrivate(), spi.engineGetKey("bare", "keypass".toCharArray()));
     }
 
     @Test

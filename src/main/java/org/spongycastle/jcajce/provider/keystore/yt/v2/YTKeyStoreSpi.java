@@ -30,7 +30,6 @@ import java.util.Vector;
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.spongycastle.asn1.pkcs.PrivateKeyInfo;
 import org.spongycastle.asn1.yt.YTObjectIdentifiers;
 import org.spongycastle.jcajce.provider.digest.yt.OZDST1106Digest;
 import org.spongycastle.util.Arrays;
@@ -79,14 +78,6 @@ public class YTKeyStoreSpi
             } catch (InvalidKeySpecException e) {
                 throw new UnrecoverableKeyException(e.getMessage());
             }
-        }
-        try {
-            KeyFactory keyFact = KeyFactory.getInstance(PrivateKeyInfo.getInstance(encodedInfo).getPrivateKeyAlgorithm().getAlgorithm().getId());
-            return keyFact.generatePrivate(new PKCS8EncodedKeySpec(encodedInfo));
-        } catch (InvalidKeySpecException e) {
-            throw new UnrecoverableKeyException(e.getMessage());
-        } catch (RuntimeException e) {
-            // not a PKCS#8 body: the store keeps no algorithm name for a key other than a private key
         }
         return new SecretKeySpec(encodedInfo, alias);
     }
