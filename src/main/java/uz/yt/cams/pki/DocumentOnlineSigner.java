@@ -29,14 +29,14 @@ public class DocumentOnlineSigner extends DocumentSigner {
 		this.timeStamper = new TimeStamper(provider);
 	}
 
-	public byte[] getPkcs7WithTimeStamp(byte[] content, boolean detachedSignature)
+	public byte[] getPkcs7WithTimeStamp(byte[] content, boolean attachedSignature)
 			throws CertificateEncodingException,
 			OperatorCreationException, CMSException, IOException,
 			TSPException, NoSuchAlgorithmException, ProviderException {
 
 		// The signed bytes are parsed back into CMSSignedData because attachTimeStampToken works
 		// on that form.
-		CMSSignedData cms = new CMSSignedData(getPkcs7(content, detachedSignature));
+		CMSSignedData cms = new CMSSignedData(getPkcs7(content, attachedSignature));
 
 		// The token is attached for chain[0], so chain must not be empty.
 		return timeStamper.attachTimeStampToken(cms, chain[0], timeStampTokenProvider).getEncoded();

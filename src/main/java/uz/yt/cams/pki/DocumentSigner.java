@@ -34,9 +34,10 @@ public class DocumentSigner extends MessageSigner {
     }
 
     /**
-     * Builds a new SignedData with a single signer over content.
+     * Builds a new SignedData with a single signer over content, embedding content when attach is
+     * true (attached) and leaving it out when false (detached).
      */
-    public byte[] getPkcs7(byte[] content, boolean detach) throws CertificateEncodingException, OperatorCreationException, CMSException, IOException {
+    public byte[] getPkcs7(byte[] content, boolean attach) throws CertificateEncodingException, OperatorCreationException, CMSException, IOException {
         CMSProcessableByteArray cmsProcessableByteArray = new CMSProcessableByteArray(content);
         List certList = Arrays.asList(chain);
         JcaCertStore jcaCertStore = new JcaCertStore(certList);
@@ -51,7 +52,7 @@ public class DocumentSigner extends MessageSigner {
                         .setProvider(provider)
                         .build(privateKey), chain[0]));
         generator.addCertificates(jcaCertStore);
-        CMSSignedData cmsSignedData = generator.generate(cmsProcessableByteArray, detach);
+        CMSSignedData cmsSignedData = generator.generate(cmsProcessableByteArray, attach);
         return cmsSignedData.getEncoded();
     }
 
