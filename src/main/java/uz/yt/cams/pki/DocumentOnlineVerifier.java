@@ -80,7 +80,8 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
         timeStampInfo.setTime(timeStampToken.getTimeStampInfo().getGenTime());
         timeStampInfo.setHashAlgorithm(timeStampToken.getTimeStampInfo().getHashAlgorithm());
         timeStampInfo.setSerialNumber(timeStampToken.getTimeStampInfo().getSerialNumber());
-        timeStampInfo.setTsa(timeStampToken.getTimeStampInfo().getTsa().toString());
+        // The authority name is optional in a token; without it tsa stays null.
+        timeStampInfo.setTsa(timeStampToken.getTimeStampInfo().getTsa() == null ? null : timeStampToken.getTimeStampInfo().getTsa().toString());
         timeStampInfo.setMessageImprintAlgOID(timeStampToken.getTimeStampInfo().getMessageImprintAlgOID());
         timeStampInfo.setMessageImprintDigest(timeStampToken.getTimeStampInfo().getMessageImprintDigest());
 
@@ -268,9 +269,9 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
                 signerInfo.setRevokedStatusInfo(revokedStatusInfo);
                 if (revokedStatusInfo != null) {
                     Date revocationTime = revokedStatusInfo.getRevocationTime();
-                    // The signing time from the signed attributes is used unless a fully verified
-                    // timestamp replaces it.
-                    Date time = signerInfo.getSigningTime();
+                    // The signing-time attribute is the signer's own claim, so without a fully
+                    // verified timestamp the certificate is judged at the current time.
+                    Date time = new Date();
                     if (isTimeStampVerified(signerInfo.getTimeStampInfo()))
                         time = signerInfo.getTimeStampInfo().getTime();
                     // The comparison is inclusive. Revoked at 12:00:00 and signed at 12:00:00 is

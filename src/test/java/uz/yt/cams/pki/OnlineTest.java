@@ -12,23 +12,32 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.KeyPurposeId;
+import org.spongycastle.cert.jcajce.JcaCertStore;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cert.ocsp.RevokedStatus;
+import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
+import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.spongycastle.tsp.TimeStampResponse;
+import org.spongycastle.tsp.TimeStampTokenGenerator;
 import org.spongycastle.util.io.Streams;
 
 import com.sun.net.httpserver.HttpServer;
 
 import stubs.OcspStandIn;
 import stubs.TsaStandIn;
+import uz.yt.cams.pki.client.TsaClient;
 import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.cams.pki.dto.TimeStampInfo;
@@ -125,6 +134,29 @@ public class OnlineTest {
                 .verifyPkcs7WithTimeStampAttached(pkcs7);
         assertTimeStampVerified(info.get(0).getTimeStampInfo());
         assertTrue(info.get(0).isCertificateValidAtSigningTime());
+    }
+
+    @Test
+    public void timeStampWithoutAuthorityName() throws Exception {
+        TestPki.Leaf tsaKey = pki.leaf("TSA", ocspUrl, KeyPurposeId.id_kp_timeStamping);
+        TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider(TestPki.PROVIDER)
+                .build(DefaultAlgParams.getDefaultSignatureAlg(tsaKey.key.getAlgorithm()), tsaKey.key, tsaKey.chain[0]),
+                new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("2.5.29.32.0"));
+        generator.addCertificates(new JcaCertStore(Arrays.asList(tsaKey.chain)));
+        TimeStampInfo info = new DocumentOnlineVerifier(TestPki.PROVIDER, roots, null).verifyTimeStampToken(null,
+                generator.generate(TsaClient.generateTimeStampRequestWithOzDST1106(TestPki.PROVIDER, DocumentTest.DOC), BigInteger.ONE, new Date()), DocumentTest.DOC);
+        assertTimeStampVerified(info);
+    }
+
+    @Test
+    public void revokedSignerWithoutTimeStamp() throws Exception {
+        TestPki.Leaf signer = pki.leaf("Signer", ocspUrl, null);
+        byte[] pkcs7 = new DocumentSigner(TestPki.PROVIDER, signer.chain, signer.key).getPkcs7(DocumentTest.DOC, true);
+        revoked.put(signer.chain[0].getSerialNumber(), new Date()); // revoked after its signing-time attribute
+        Pkcs7SignerInfo info = new DocumentOnlineVerifier(TestPki.PROVIDER, roots, new DefaultCertificateStatusProvder(TestPki.PROVIDER, roots))
+                .verifyPkcs7WithTimeStampAttached(pkcs7).get(0);
+        assertNotNull(info.getRevokedStatusInfo());
+        assertFalse(info.isCertificateValidAtSigningTime());
     }
 
     @Test
