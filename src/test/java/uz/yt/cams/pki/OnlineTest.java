@@ -38,6 +38,7 @@ import com.sun.net.httpserver.HttpServer;
 import stubs.OcspStandIn;
 import stubs.TsaStandIn;
 import uz.yt.cams.pki.client.TsaClient;
+import uz.yt.cams.pki.dto.CertificateIdInfo;
 import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.cams.pki.dto.TimeStampInfo;
@@ -157,6 +158,14 @@ public class OnlineTest {
                 .verifyPkcs7WithTimeStampAttached(pkcs7).get(0);
         assertNotNull(info.getRevokedStatusInfo());
         assertFalse(info.isCertificateValidAtSigningTime());
+    }
+
+    @Test
+    public void ocspUrlByAccessMethod() throws Exception {
+        TestPki.Leaf leaf = pki.leaf("Status", ocspUrl.replace("/ocsp", "/status"), null);
+        CertificateIdInfo id = new CertificateIdInfo(pki.ca, leaf.chain[0]);
+        new DefaultCertificateStatusProvder(TestPki.PROVIDER, roots).check(id);
+        assertTrue(id.isStatusValid());
     }
 
     @Test

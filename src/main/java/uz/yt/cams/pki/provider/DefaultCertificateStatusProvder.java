@@ -93,7 +93,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
     /**
      *
      * @param certificate sertifikat.
-     * @return sertifikatdagi AIA larda ko'rsatilgan manzillar ro'yxati.
+     * @return sertifikatdagi AIA larda ko'rsatilgan OCSP manzillar ro'yxati.
      * @throws CertificateVerificationException sertifikatdan AIA'larni ola olishda xatolik yoki AIA'lar yo'q.
      */
     private List<String> getAIALocations(X509Certificate certificate) throws CertificateVerificationException {
@@ -115,9 +115,10 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
         List<String> aiaLocations = new ArrayList<>();
         for (AccessDescription accessDescription : authorityInfoAccess.getAccessDescriptions()) {
             GeneralName generalName = accessDescription.getAccessLocation();
-            // Only URI locations are kept. Directory or other name forms are dropped, and if
-            // nothing remains the method throws.
-            if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier)
+            // Only URI locations of the OCSP access method are kept. CA-issuer locations and
+            // directory or other name forms are dropped, and if nothing remains the method throws.
+            if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier
+                    && AccessDescription.id_ad_ocsp.equals(accessDescription.getAccessMethod()))
                 aiaLocations.add(DERIA5String.getInstance(generalName.getName()).getString());
         }
         if (aiaLocations.isEmpty())
@@ -128,20 +129,14 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
     /**
      * berilgan sertifikatdan birinchi OCSP manzilini oladi.
      * @param certificate sertifikat.
-     * @return sertifikatni OCSP manzilini yoki topilmasa null.
-     * @throws CertificateVerificationException AIA'lar topilmasa.
+     * @return sertifikatni OCSP manzilini.
+     * @throws CertificateVerificationException OCSP manzillari topilmasa.
      */
     private String getOcspUrl(X509Certificate certificate) throws CertificateVerificationException {
-        // This returns the first location whose text contains lowercase "ocsp". AIA usually lists
-        // CA-issuer URLs too, and those must be skipped.
+        // This returns the first location of the OCSP access method; CA-issuer URLs are already
+        // skipped.
         List<String> aialocations = getAIALocations(certificate);
-        for (String aialocation : aialocations) {
-            if (aialocation.contains("ocsp"))
-                return aialocation;
-        }
-        // null means there are AIA URIs but none looks like OCSP. A null here later makes new URL
-        // fail with MalformedURLException, which lands in the IOException catch.
-        return null;
+        return aialocations.get(0);
     }
 
     /**
@@ -288,8 +283,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
     @Override
     public void check(List<CertificateIdInfo> certificateIdInfos) {
 
-        // This groups list indexes by OCSP URL. HashMap accepts the null key, so certificates
-        // whose AIA has no "ocsp" location share one group and each fails in check.
+        // This groups list indexes by OCSP URL.
         Map<String, List<Integer>> map = new HashMap<>();
         for (int i = 0; i < certificateIdInfos.size(); i++) {
             CertificateIdInfo certificateIdInfo = certificateIdInfos.get(i);
