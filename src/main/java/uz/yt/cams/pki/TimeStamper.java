@@ -134,7 +134,7 @@ public class TimeStamper {
         return replaced == null ? signerInformation : replaced;
     }
 
-    private CMSSignedData attachTimeStampToken(CMSSignedData sd, BigInteger serialNumber, TimeStampToken token) throws IOException, TSPException, NoSuchAlgorithmException, ProviderException, CertificateEncodingException {
+    private CMSSignedData attachTimeStampToken(CMSSignedData sd, BigInteger serialNumber, TimeStampToken token) throws IOException, TSPException, NoSuchAlgorithmException, ProviderException, CertificateEncodingException, SignerNotFoundException {
 
         SignerInformationStore signerStore = sd.getSignerInfos();
 
@@ -152,6 +152,8 @@ public class TimeStamper {
                 signerInformationList.add(signerInformation);
             }
         }
+        if (!contain)
+            throw new SignerNotFoundException();
         return CMSSignedData.replaceSigners(sd, new SignerInformationStore(signerInformationList));
     }
 
