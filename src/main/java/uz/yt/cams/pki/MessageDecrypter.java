@@ -22,7 +22,7 @@ public class MessageDecrypter {
     public byte[] gostDecryptPKCS7Padding(byte[] encData, byte[] sec) throws UnrecoverableKeyException {
         GOST28147Engine engine = new GOST28147Engine();
         int size = engine.getBlockSize();
-        if (encData.length % size != 0) {
+        if (encData.length == 0 || encData.length % size != 0) {
             throw new UnrecoverableKeyException("invalid in data size");
         }
         KeyParameter key = new KeyParameter(sec);
@@ -32,7 +32,7 @@ public class MessageDecrypter {
             engine.processBlock(encData, i * size, outData, i * size);
         }
         int paddingSize = outData[outData.length - 1];
-        if (paddingSize < 0 || paddingSize > size) {
+        if (paddingSize < 1 || paddingSize > size) {
             throw new UnrecoverableKeyException("invalid padding size");
         }
         byte[] result = new byte[outData.length - paddingSize];
