@@ -155,11 +155,11 @@ public class App extends Application {
     public SiteList loadSites() {
         SiteList sites = new SiteList();
         Gson gson = gsonBuilder.create();
-        try {
-            // A missing or unreadable file leaves the empty list created above.
-            Reader inputStreamReader = new InputStreamReader(openFileInput("sites.json"));
-            sites = gson.fromJson(inputStreamReader, SiteList.class);
-            inputStreamReader.close();
+        // A missing, empty or unreadable file leaves the empty list created above.
+        try (Reader inputStreamReader = new InputStreamReader(openFileInput("sites.json"))) {
+            SiteList read = gson.fromJson(inputStreamReader, SiteList.class);
+            if (read != null)
+                sites = read;
         } catch (final Throwable e) {
             Log.e("open_file", e.getMessage(), e);
         }

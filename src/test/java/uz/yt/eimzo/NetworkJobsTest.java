@@ -91,6 +91,7 @@ public class NetworkJobsTest {
     @Test
     public void siteListUpdate() throws Exception {
         sites("one", "two", "three");
+        app().openFileOutput("sites.json", 0).close(); // an empty sites.json holds no sites
         AppHarness.start(AppHarness.launcher());
         // onCreate and the granted permissions each start an update
         assertTrue(ShadowToast.showedToast("Sites: added: 3, bad signature: 3, total: 0"));
