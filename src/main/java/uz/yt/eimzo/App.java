@@ -178,12 +178,10 @@ public class App extends Application {
             site.setUpgrade(false);
         }
         Gson gson = gsonBuilder.create();
-        try {
-            // Mode 0 is private and replaces any existing file.
-            Writer inputStreamReader = new OutputStreamWriter(openFileOutput("sites.json", 0));
+        // Mode 0 is private and replaces any existing file.
+        try (Writer inputStreamReader = new OutputStreamWriter(openFileOutput("sites.json", 0))) {
             gson.toJson(siteList, inputStreamReader);
             inputStreamReader.flush();
-            inputStreamReader.close();
         } catch (final Throwable e) {
             Log.e("write_file", e.getMessage(), e);
         }
