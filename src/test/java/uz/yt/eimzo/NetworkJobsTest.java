@@ -161,10 +161,17 @@ public class NetworkJobsTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Uri.parse(SERVER + "/dl/authorize?ukey=" + answer.get("data").getAsString() + "&redirect_url=" + Uri.encode(back)), page.getData());
 
-        deepLink("action_code=2&user_id=777&hash=" + HASH);
+        Activity doc = deepLink("action_code=2&user_id=777&hash=" + HASH);
         answer = JsonParser.parseString(SiteServerStandIn.lastAnswer).getAsJsonObject();
         assertTrue(answer.toString(), answer.get("success").getAsBoolean());
         assertTrue(answer.toString(), answer.get("data").getAsString().matches("user 777: the signature over hash " + HASH + " of CN=KARIMOVA NODIRA,.* verified"));
+        // the answer is shown and the screen is usable again, also when the web service can't be reached
+        assertEquals("The signature was accepted: " + answer.get("data").getAsString(), AppHarness.dialogMessage());
+        assertTrue(doc.findViewById(R.id.btn_ok).isEnabled());
+        server.stop(0);
+        doc = deepLink("action_code=2&user_id=777&hash=" + HASH);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(doc.findViewById(R.id.btn_ok).isEnabled());
     }
 
     /**

@@ -709,14 +709,19 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
         ApiClient.getRetrofit(Constants.MY_SOLIQ_UZ_DEBUG).docs_sign(body).enqueue(new Callback<UKeyResponse>() {
             @Override
             public void onResponse(Call<UKeyResponse> call, Response<UKeyResponse> response) {
-                if (response.isSuccessful()) {
-                    response.body();
+                hideProgress();
+                if (response.body() != null && response.body().isSuccess()) {
+                    showSendExitDialog(getString(R.string.success_title), String.format(getString(R.string.message_pkcs7_sent_succesful_arg1), response.body().getData()));
+                } else {
+                    Toast.makeText(MainActivityDeepLink.this, "Error", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<UKeyResponse> call, Throwable t) {
                 t.printStackTrace();
+                hideProgress();
+                Toast.makeText(MainActivityDeepLink.this, "Error", Toast.LENGTH_SHORT).show();
             }
         });
 
