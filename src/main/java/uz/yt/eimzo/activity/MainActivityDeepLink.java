@@ -691,6 +691,8 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             @Override
             public void onFailure(Call<UKeyResponse> call, Throwable t) {
                 t.printStackTrace();
+                hideProgress();
+                Toast.makeText(MainActivityDeepLink.this, "Error", Toast.LENGTH_SHORT).show();
             }
         });
 
