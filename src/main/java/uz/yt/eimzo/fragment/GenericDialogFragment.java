@@ -11,9 +11,9 @@ public class GenericDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is retained across configuration changes, so the held Dialog outlives
-        // activity recreation.
-        this.setRetainInstance(true);
+        // The instance is not retained: a Dialog built on an activity must not outlive it. After a
+        // configuration change the system makes the fragment anew, without a supplied dialog.
+        this.setRetainInstance(false);
     }
 
     /**
