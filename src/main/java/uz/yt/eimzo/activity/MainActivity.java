@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else if (errorMessage.getClassName().equals("SomeClassName")) {
                         setResult(RESULT_ERROR);
 
-                        result.putExtra(EXTRA_RESULT_ERROR_CLASS, errorMessage.getClass());
+                        result.putExtra(EXTRA_RESULT_ERROR_CLASS, errorMessage.getClassName());
                         result.putExtra(EXTRA_RESULT_ERROR_MESSAGE, errorMessage.getMessage());
                     } else {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     if (errorMessage.getClassName().equals("SomeClassName")) {
                         if (message != null || append_pkcs7 != null){
                             setResult(RESULT_ERROR, result);
-                            result.putExtra(EXTRA_RESULT_ERROR_CLASS, errorMessage.getClass());
+                            result.putExtra(EXTRA_RESULT_ERROR_CLASS, errorMessage.getClassName());
                             result.putExtra(EXTRA_RESULT_ERROR_MESSAGE, errorMessage.getMessage());
                             exit = true;
                         }else {

@@ -527,7 +527,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
 
                         setResult(RESULT_ERROR);
 
-                        intent.putExtra(EXTRA_RESULT_ERROR_CLASS, em.getClass());
+                        intent.putExtra(EXTRA_RESULT_ERROR_CLASS, em.getClassName());
                         intent.putExtra(EXTRA_RESULT_ERROR_MESSAGE, em.getMessage());
 
                     } else {
@@ -581,7 +581,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                         } else {
                             setResult(RESULT_ERROR);
 
-                            intent.putExtra(EXTRA_RESULT_ERROR_CLASS, em.getClass());
+                            intent.putExtra(EXTRA_RESULT_ERROR_CLASS, em.getClassName());
                             intent.putExtra(EXTRA_RESULT_ERROR_MESSAGE, em.getMessage());
                             finish = true;
                         }
