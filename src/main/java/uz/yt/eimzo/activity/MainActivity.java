@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else if (errorMessage.getMessage().equals(getString(R.string.error_bad_pkcs12_password))) {
                         showErrorDialog(getString(R.string.app_name), getString(R.string.error_message_bad_pkcs12_password));
                     } else if (errorMessage.getClassName().equals("SomeClassName")) {
-                        setResult(RESULT_ERROR);
+                        setResult(RESULT_ERROR, result);
 
                         result.putExtra(EXTRA_RESULT_ERROR_CLASS, errorMessage.getClassName());
                         result.putExtra(EXTRA_RESULT_ERROR_MESSAGE, errorMessage.getMessage());

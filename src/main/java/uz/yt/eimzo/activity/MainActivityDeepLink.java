@@ -212,7 +212,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                     returnIntent.putExtra(EXTRA_RESULT_PKCS7, pkcs7);
                     setResult(Activity.RESULT_OK, returnIntent);
                 } catch (Throwable e) {
-                    setResult(RESULT_ERROR);
+                    setResult(RESULT_ERROR, returnIntent);
                     returnIntent.putExtra(EXTRA_RESULT_ERROR_CLASS, e.getClass());
                     returnIntent.putExtra(EXTRA_RESULT_ERROR_MESSAGE, e.getMessage());
                 }
@@ -525,7 +525,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                         showErrorDialog(getString(R.string.app_name), getString(R.string.error_message_bad_pkcs12_password));
                     } else if (em.getClassName().equals("SomeClassName")) {
 
-                        setResult(RESULT_ERROR);
+                        setResult(RESULT_ERROR, intent);
 
                         intent.putExtra(EXTRA_RESULT_ERROR_CLASS, em.getClassName());
                         intent.putExtra(EXTRA_RESULT_ERROR_MESSAGE, em.getMessage());
@@ -579,7 +579,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                         if (message == null && append_pkcs7 == null) {
                             showErrorDialog(em.getClassName(), em.getMessage());
                         } else {
-                            setResult(RESULT_ERROR);
+                            setResult(RESULT_ERROR, intent);
 
                             intent.putExtra(EXTRA_RESULT_ERROR_CLASS, em.getClassName());
                             intent.putExtra(EXTRA_RESULT_ERROR_MESSAGE, em.getMessage());
