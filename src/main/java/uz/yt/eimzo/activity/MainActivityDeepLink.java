@@ -601,7 +601,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                             intent.putExtra(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SERIAL_NUMBER"));
                             intent.putExtra(EXTRA_RESULT_SUBJECT_NAME, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SUBJECT_NAME"));
                             intent.putExtra(EXTRA_RESULT_SIGNATURE, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_SIGNATURE"));
-
+                            setResult(RESULT_OK, intent);
 
                             if(dl_action.equals("1")&&redirect_url != null) {
                                 getUKey(redirect_url, pkcs7);
