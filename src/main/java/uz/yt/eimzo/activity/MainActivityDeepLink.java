@@ -603,7 +603,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                             intent.putExtra(EXTRA_RESULT_SIGNATURE, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_SIGNATURE"));
                             setResult(RESULT_OK, intent);
 
-                            if(dl_action.equals("1")&&redirect_url != null) {
+                            if("1".equals(dl_action)&&redirect_url != null) {
                                 getUKey(redirect_url, pkcs7);
                             }else {
                                 signDoc(pkcs7, message_str, doc_owner_id);
