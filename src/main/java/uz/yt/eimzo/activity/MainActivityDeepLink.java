@@ -189,7 +189,8 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                 doc_owner_id = data.getQueryParameter("user_id");
 
 
-            message = data.getQueryParameter("hash").getBytes();
+            if (data.getQueryParameter("hash") != null)
+                message = data.getQueryParameter("hash").getBytes();
             message_str = data.getQueryParameter("hash");
         }
 
