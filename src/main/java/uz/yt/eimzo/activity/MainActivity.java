@@ -192,6 +192,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     result.putExtra(EXTRA_RESULT_ERROR_MESSAGE, e.getMessage());
                 }
                 finish();
+                return;
             }
         }
         else{

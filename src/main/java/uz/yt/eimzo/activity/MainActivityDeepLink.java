@@ -219,6 +219,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                 }
 
                 finish();
+                return;
             } else {
                 tv_notice.setText(getString(R.string.notice_scan_qr_code));
                 btn_ok.setText(R.string.label_sign_qr_code);
