@@ -157,8 +157,9 @@ public class PfxPlugin {
      */
     public CertificateAndKey fetchKey(File f, char[] password) throws CertificateException, IOException, NoSuchAlgorithmException, UnrecoverableKeyException, KeyStoreException {
         KeyStore keyStore = KeyStore.getInstance(KS_TYPE, provider);
-        FileInputStream fis = new FileInputStream(f);
-        keyStore.load(fis, password);
+        try (FileInputStream fis = new FileInputStream(f)) {
+            keyStore.load(fis, password);
+        }
 
         Enumeration<String> aliases = keyStore.aliases();
         CertificateAndKey ck = null;
@@ -189,8 +190,6 @@ public class PfxPlugin {
 
             ck = new CertificateAndKey(privateKey, x509Chains);
         }
-
-        fis.close();
 
         return ck;
     }
