@@ -76,6 +76,7 @@ public class UploadPkcs7Service extends IntentService {
         byte[] response = null;
         Bundle result = new Bundle();
         BufferedReader reader = null;
+        HttpURLConnection conn = null;
 
         try {
             // Builds a form-encoded body in which every name and value is URL-encoded as UTF-8.
@@ -87,7 +88,7 @@ public class UploadPkcs7Service extends IntentService {
 
             Log.e("BASE", Base64.encodeToString(pkcs7, Base64.NO_WRAP));
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(postUrl).openConnection();
+            conn = (HttpURLConnection) new URL(postUrl).openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("User-Agent", "E-IMZO Mobile");
             // This must be set before getOutputStream so the POST can carry a body.
@@ -121,6 +122,9 @@ public class UploadPkcs7Service extends IntentService {
                 reader.close();
             } catch (Exception e) {
             }
+            // Closes the connection's socket and streams, whether the upload succeeded or not.
+            if (conn != null)
+                conn.disconnect();
         }
 
         // The raw response bytes are passed on without decoding.
