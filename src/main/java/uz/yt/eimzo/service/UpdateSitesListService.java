@@ -218,13 +218,17 @@ public class UpdateSitesListService extends IntentService {
         byte data[] = new byte[1024];
         int count;
 
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+        } finally {
+            // closing the input also when a read fails
+            input.close();
         }
         output.flush();
         // closing streams
         output.close();
-        input.close();
 
         return output.toByteArray();
     }
