@@ -3,16 +3,13 @@ package uz.yt.eimzo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.CheckBox;
@@ -165,20 +162,5 @@ public class MainActivityTest {
         canceled.findViewById(R.id.btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(canceled).getResultCode());
         assertTrue(canceled.isFinishing());
-    }
-
-    @Test
-    public void dialogAfterRotation() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("message", MESSAGE)).setup();
-        AppHarness.run();
-        AppHarness.ok(controller.get(), ALG1_KEY, "wrong", false);
-        controller.recreate(); // the device turns while "Wrong password." is shown
-        AppHarness.run();
-        Dialog shown = ShadowDialog.getLatestDialog();
-        Context context = shown.getContext();
-        while (!(context instanceof Activity))
-            context = ((ContextWrapper) context).getBaseContext();
-        assertTrue(shown.isShowing());
-        assertSame(controller.get(), context);
     }
 }

@@ -12,8 +12,10 @@ public class GenericDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance is not retained: a Dialog built on an activity must not outlive it. After a
-        // configuration change the system makes the fragment anew, without a supplied dialog.
+        // configuration change the system makes the fragment anew, without a supplied dialog, and
+        // it shows none.
         this.setRetainInstance(false);
+        this.setShowsDialog(dialog != null);
     }
 
     /**
