@@ -32,7 +32,8 @@ public class GenericDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Without a supplied dialog, this falls back to the default DialogFragment dialog.
+        // Without a supplied dialog the fragment shows none (see onCreate), so the fallback to the
+        // default DialogFragment dialog is not reached.
         if (this.dialog == null) {
             return super.onCreateDialog(savedInstanceState);
         }

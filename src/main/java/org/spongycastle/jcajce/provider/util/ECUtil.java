@@ -19,8 +19,10 @@ public class ECUtil {
 
     public static X9ECParameters getNamedCurveByOid(ASN1ObjectIdentifier oid) {
         X9ECParameters params = X962NamedCurves.getByOID(oid);
+        if (params != null)
+            return params;
         ECDomainParameters ozdst = ECOzDSTNamedCurves.getByOID(oid);
-        return params != null || ozdst == null ? params : new X9ECParameters(ozdst.getCurve(), ozdst.getG(), ozdst.getN(), ozdst.getH(), ozdst.getSeed());
+        return ozdst == null ? null : new X9ECParameters(ozdst.getCurve(), ozdst.getG(), ozdst.getN(), ozdst.getH(), ozdst.getSeed());
     }
 
     public static String getCurveName(ASN1ObjectIdentifier oid) {
