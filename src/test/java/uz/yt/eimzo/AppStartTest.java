@@ -32,7 +32,7 @@ import uz.yt.eimzo.activity.MainActivity;
  * The start: the app as Android's launcher starts it, with the PFX files of -Deimzo.pfx (comma
  * separated; unset, the three test keys) in a storage folder it scans. Writes the screen to
  * -Deimzo.screenshot (default target/screen.png) and prints what it shows. Without -Deimzo.pfx it
- * checks the key list (A1).
+ * checks the key list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHarness.DataDirectory.class, AppHarness.PostingResultReceiver.class})

@@ -49,8 +49,8 @@ import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.eimzo.activity.MainActivity;
 
 /**
- * MainActivity started by another app (A2-A4) and its refusals (A5), driven as a user drives it;
- * the device is offline, the keys are the three test PFX files.
+ * MainActivity started by another app (sign, append, attach a timestamp) and its refusals, driven
+ * as a user drives it; the device is offline, the keys are the three test PFX files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHarness.DataDirectory.class, AppHarness.PostingResultReceiver.class})

@@ -43,8 +43,9 @@ import uz.yt.eimzo.dto.Site;
 import uz.yt.eimzo.dto.SiteList;
 
 /**
- * The app's network jobs (A5-A7) against the site server stand-in, started on the port of
- * eimzo.server (the pom points every test run at this machine); the keys are the three test PFX files.
+ * The app's network jobs (site list update, QR signing, deep link) against the site server stand-in,
+ * started on the port of eimzo.server (the pom points every test run at this machine); the keys are
+ * the three test PFX files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppHarness.DataDirectory.class, AppHarness.PostingResultReceiver.class})
