@@ -121,33 +121,33 @@ public class ECOzDSTSigner implements DSA  {
     {
         // The reversal writes into a new array and leaves the caller's digest unchanged. For bytes
         // 01 02 03 the signer gets 03 02 01. An empty digest gives an empty array.
-        int    dropLen = digest.length;
-        byte[] snegiD = new byte[dropLen];
+        int    digestLength = digest.length;
+        byte[] reversedDigest = new byte[digestLength];
 
         // the signer expects the digest in reversed byte order
-        for (int i = 0; i != dropLen; i++)
+        for (int i = 0; i != digestLength; i++)
         {
-            snegiD[i] = digest[dropLen - 1 - i];
+            reversedDigest[i] = digest[digestLength - 1 - i];
         }
 
-        return signer.generateSignature(snegiD);
+        return signer.generateSignature(reversedDigest);
     }
 
     public boolean verifySignature(byte[] digest, BigInteger r, BigInteger s)
     {
         // This reversal must match generateSignature exactly, or signatures made by this class
         // will not verify.
-        int    dropLen =digest.length;
+        int    digestLength =digest.length;
 
-        byte[] snegiD = new byte[dropLen];
+        byte[] reversedDigest = new byte[digestLength];
 
         // the signer expects the digest in reversed byte order
-        for (int i = 0; i != dropLen; i++)
+        for (int i = 0; i != digestLength; i++)
         {
-            snegiD[i] = digest[dropLen - 1 - i];
+            reversedDigest[i] = digest[digestLength - 1 - i];
         }
 
-        return signer.verifySignature(snegiD, r, s);
+        return signer.verifySignature(reversedDigest, r, s);
 
     }
 
