@@ -39,16 +39,16 @@ public class OzDSt1092Signer {
      * The hash argument only digests intermediate values; message itself is turned into e.
      */
     public BigInteger[] generateSignature(byte[] message, DigestInterface hash) {
-        byte[] temp_hash = new byte[message.length];
+        byte[] reversed = new byte[message.length];
 
         // The bytes are reversed, so message is read little-endian; bytes 01 02 give e = 0x0201.
-        for (int i = 0; i != temp_hash.length; i++) {
-            temp_hash[i] = message[temp_hash.length - 1 - i];
+        for (int i = 0; i != reversed.length; i++) {
+            reversed[i] = message[reversed.length - 1 - i];
         }
 
         YTParameters parameters = key.getParameters();
 
-        BigInteger e = new BigInteger(1, temp_hash);
+        BigInteger e = new BigInteger(1, reversed);
         BigInteger r = BigInteger.ZERO;
         BigInteger s = BigInteger.ZERO;
         BigInteger d = BigInteger.ZERO;
@@ -56,65 +56,65 @@ public class OzDSt1092Signer {
 
         BigInteger p = parameters.getP();
         BigInteger q = parameters.getQ();
-        BigInteger _r = parameters.getR();
+        BigInteger radix = parameters.getR();
 
         BigInteger x = ((YTPrivateKeyParameters) key).getX();
         BigInteger u = ((YTPrivateKeyParameters) key).getU();
         BigInteger g = ((YTPrivateKeyParameters) key).getG();
 
-        boolean st1 = false , st2;
+        boolean done = false , accepted;
         // k starts as x plus a random value below 2^q.bitLength().
-        BigInteger if_d = new BigInteger(q.bitLength(), random);
-        k = (x.add(if_d ));
+        BigInteger kOffset = new BigInteger(q.bitLength(), random);
+        k = (x.add(kOffset ));
         // k is raised by 2 until the digest of the product of e and k is nonzero.
-        while (!st1) {
+        while (!done) {
 
-            byte[] ke = RMath.BigIntRMulMod(e, k, _r, p).toByteArray();
-            byte[] bep = hash.getDigest(ke);
+            byte[] ke = RMath.BigIntRMulMod(e, k, radix, p).toByteArray();
+            byte[] keDigest = hash.getDigest(ke);
 
-            d = new BigInteger(1 , bep);
+            d = new BigInteger(1 , keDigest);
 
             if (d.compareTo(BigInteger.ZERO) == 0){
-                st1 = false;
+                done = false;
                 k = k.add(BigInteger.valueOf(2));
             }else{
-                st1 =true;
+                done =true;
             }
 
 
         }
-        st1 =false;
+        done =false;
 
-        while (!st1){
+        while (!done){
 
             BigInteger if_r = BigInteger.ZERO ;
 
             // If r mod q is zero, d is raised by one mod p and r is computed again.
-            r = RMath.BigIntRModExp(g , q.subtract(d) , _r , p);
+            r = RMath.BigIntRModExp(g , q.subtract(d) , radix , p);
 
-            r = RMath.BigIntRMulMod(e, r , _r , p);
+            r = RMath.BigIntRMulMod(e, r , radix , p);
 
             if (r.mod(q).compareTo(if_r) == 0){
-                st2 = false;
+                accepted = false;
                 d = (d.add(BigInteger.ONE)).mod(p) ;
             }else {
-                st2 = true;
+                accepted = true;
             }
 
 
-            if (st2){
+            if (accepted){
                 BigInteger if_s = BigInteger.ZERO;
 
                 // A zero s also raises d and restarts the loop, so the returned s is never zero.
                 s = d.subtract(r.multiply(x)).mod(q);
                 if (s.compareTo(if_s) == 0){
-                    st2 = false;
+                    accepted = false;
                     d = (d.add(BigInteger.ONE)).mod(p) ;
                 }else {
-                    st2 = true;
+                    accepted = true;
                 }
-                if (st2){
-                    st1 = true;
+                if (accepted){
+                    done = true;
                     // Throws ArithmeticException if u has no inverse mod q.
                     s = s.multiply(u.modInverse(q));
                     s = s.mod(q);
@@ -131,13 +131,13 @@ public class OzDSt1092Signer {
      */
     public boolean verifySignature(byte[] dig, BigInteger r, BigInteger s) {
 
-        byte[] temp_hash = new byte[dig.length];
+        byte[] reversed = new byte[dig.length];
 
-        for (int i = 0; i != temp_hash.length; i++) {
-            temp_hash[i] = dig[temp_hash.length - 1 - i];
+        for (int i = 0; i != reversed.length; i++) {
+            reversed[i] = dig[reversed.length - 1 - i];
         }
 
-        BigInteger e = new BigInteger(1, temp_hash);
+        BigInteger e = new BigInteger(1, reversed);
         YTParameters parameters = key.getParameters();
         BigInteger if_r_s = BigInteger.valueOf(0);
 
@@ -149,17 +149,17 @@ public class OzDSt1092Signer {
 
         BigInteger p = parameters.getP();
         BigInteger q = parameters.getQ();
-        BigInteger _r = parameters.getR();
+        BigInteger radix = parameters.getR();
 
         BigInteger y = ((YTPublicKeyParameters) key).getY();
         BigInteger z = ((YTPublicKeyParameters) key).getZ();
 
         // Combines z^s, y^(r mod q) and r, and accepts only an exact match with e.
-        BigInteger te = RMath.BigIntRModExp(z, s, _r, p);
-        BigInteger ty = RMath.BigIntRModExp(y, r.mod(q), _r, p);
-        te = RMath.BigIntRMulMod(te, ty, _r, p);
+        BigInteger te = RMath.BigIntRModExp(z, s, radix, p);
+        BigInteger ty = RMath.BigIntRModExp(y, r.mod(q), radix, p);
+        te = RMath.BigIntRMulMod(te, ty, radix, p);
 
-        te = RMath.BigIntRMulMod(te, r, _r, p);
+        te = RMath.BigIntRMulMod(te, r, radix, p);
 
         return e.equals(te);
     }
