@@ -87,14 +87,12 @@ public class OzDSt1092Signer {
 
         while (!done){
 
-            BigInteger if_r = BigInteger.ZERO ;
-
             // If r mod q is zero, d is raised by one mod p and r is computed again.
             r = RMath.BigIntRModExp(g , q.subtract(d) , radix , p);
 
             r = RMath.BigIntRMulMod(e, r , radix , p);
 
-            if (r.mod(q).compareTo(if_r) == 0){
+            if (r.mod(q).compareTo(BigInteger.ZERO) == 0){
                 accepted = false;
                 d = (d.add(BigInteger.ONE)).mod(p) ;
             }else {
@@ -103,11 +101,9 @@ public class OzDSt1092Signer {
 
 
             if (accepted){
-                BigInteger if_s = BigInteger.ZERO;
-
                 // A zero s also raises d and restarts the loop, so the returned s is never zero.
                 s = d.subtract(r.multiply(x)).mod(q);
-                if (s.compareTo(if_s) == 0){
+                if (s.compareTo(BigInteger.ZERO) == 0){
                     accepted = false;
                     d = (d.add(BigInteger.ONE)).mod(p) ;
                 }else {
@@ -139,11 +135,10 @@ public class OzDSt1092Signer {
 
         BigInteger e = new BigInteger(1, reversed);
         YTParameters parameters = key.getParameters();
-        BigInteger if_r_s = BigInteger.valueOf(0);
 
         // Accepts r only in (0, p) and s only in (0, q), checked before any exponentiation.
-        if (if_r_s.compareTo(r) >= 0 || parameters.getP().compareTo(r) <= 0
-                || if_r_s.compareTo(s) >= 0 || parameters.getQ().compareTo(s) <= 0) {
+        if (BigInteger.ZERO.compareTo(r) >= 0 || parameters.getP().compareTo(r) <= 0
+                || BigInteger.ZERO.compareTo(s) >= 0 || parameters.getQ().compareTo(s) <= 0) {
             return false;
         }
 
