@@ -53,9 +53,9 @@ public class YTECBaseKeyPairGenerator {
 		} while (d.compareTo(BigInteger.ZERO) == 0 || d.compareTo(n) != -1);
 
 		// The public point is d·G; the same d goes into the private key.
-		YTECPoint eskiz = ECMath.multiply(d, G);
+		YTECPoint Q = ECMath.multiply(d, G);
 
-		return new YTECKeyPair(new YTECPublicKeyParameters(eskiz, params),
+		return new YTECKeyPair(new YTECPublicKeyParameters(Q, params),
 				new YTECPrivateKeyParameters(d, params));
 	}
 
