@@ -38,9 +38,9 @@ public class YTBaseKeyPairGenerator {
         // 2^251).
         BigInteger x  = new BigInteger(250, random).setBit(250);
         BigInteger u = new BigInteger(250, random).setBit(250);
-        // base2 always has exactly 33 bits.
-        BigInteger base2 = new BigInteger(32, random).setBit(32);
-        BigInteger g = RMath.BigIntRModExp(base2 , m , r , p);
+        // h always has exactly 33 bits.
+        BigInteger h = new BigInteger(32, random).setBit(32);
+        BigInteger g = RMath.BigIntRModExp(h , m , r , p);
         // dh_key has no forced bit, so it lies in [0, 2^512) and may be small.
         BigInteger dh_key  = new BigInteger(512, random);
         BigInteger y = RMath.BigIntRModExp(g , x , r , p);
