@@ -32,14 +32,14 @@ public class OzDSTKeyPairGenerator
         // Any other KeyGenerationParameters subtype throws ClassCastException here, before the
         // delegate generator is initialised.
         this.param = (OzDSTKeyGenerationParameters)parameters;
-        YTParameters parameters1 = new YTParameters(
+        YTParameters ytParameters = new YTParameters(
                 this.param.getParameters().getP(),
                 this.param.getParameters().getQ(),
                 this.param.getParameters().getR()
         );
         // The random source comes from the caller's parameters. p, q and r are copied one by one
         // into the delegate's own parameter type.
-        YTKeyGenerationParameters genParams = new YTKeyGenerationParameters(parameters.getRandom(), parameters1);
+        YTKeyGenerationParameters genParams = new YTKeyGenerationParameters(parameters.getRandom(), ytParameters);
 
         generator.init(genParams);
     }
