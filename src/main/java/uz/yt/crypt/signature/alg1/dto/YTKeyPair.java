@@ -38,17 +38,17 @@ public class YTKeyPair {
 
     @Override
     public String toString() {
-        String tempStr1 = "";
-        String tempStr2 = "";
+        String indentedPublicKey = "";
+        String indentedPrivateKey = "";
 
-        String[] splitString = publicKeyParameters.toString().split("\n");
-        for (String ss : splitString) {
-            tempStr1 += "\t" + ss + "\n";
+        String[] lines = publicKeyParameters.toString().split("\n");
+        for (String line : lines) {
+            indentedPublicKey += "\t" + line + "\n";
         }
 
-        splitString = privateKeyParameters.toString().split("\n");
-        for (String ss : splitString) {
-            tempStr2 += "\t" + ss + "\n";
+        lines = privateKeyParameters.toString().split("\n");
+        for (String line : lines) {
+            indentedPrivateKey += "\t" + line + "\n";
         }
 
         return "YTKeyPair : \n" +

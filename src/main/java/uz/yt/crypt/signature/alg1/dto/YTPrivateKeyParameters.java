@@ -58,12 +58,12 @@ public class YTPrivateKeyParameters extends YTKeyParameters  {
 
     @Override
     public String toString() {
-        String tempStr = "";
+        String indentedParameters = "";
 
 
-        String[] splitString = parameters.toString().split("\n");
-        for (String ss : splitString) {
-            tempStr += "\t" + ss + "\n";
+        String[] lines = parameters.toString().split("\n");
+        for (String line : lines) {
+            indentedParameters += "\t" + line + "\n";
         }
 
         return
@@ -72,6 +72,6 @@ public class YTPrivateKeyParameters extends YTKeyParameters  {
                 "\tu = " + u.toString(16) + "\n" +
                 "\tg = " + g.toString(16) + "\n" +
                 "\tdh_key = " + dh_key.toString(16) + "\n"+
-                "\tparameters = " + tempStr ;
+                "\tparameters = " + indentedParameters ;
     }
 }

@@ -46,11 +46,11 @@ public class YTPublicKeyParameters extends YTKeyParameters  {
 
     @Override
     public String toString() {
-        String tempStr = "";
+        String indentedParameters = "";
 
-        String[] splitString = parameters.toString().split("\n");
-        for (String ss : splitString) {
-            tempStr += "\t" + ss + "\n";
+        String[] lines = parameters.toString().split("\n");
+        for (String line : lines) {
+            indentedParameters += "\t" + line + "\n";
         }
 
         return
@@ -58,6 +58,6 @@ public class YTPublicKeyParameters extends YTKeyParameters  {
                 "\ty = " + y.toString(16) + "\n" +
                 "\tz = " + z.toString(16) + "\n" +
                 "\tdh_pow = " + dh_pow.toString(16) + "\n" +
-                "\tparameters = " + tempStr ;
+                "\tparameters = " + indentedParameters ;
     }
 }
