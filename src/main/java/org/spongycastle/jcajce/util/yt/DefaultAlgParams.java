@@ -49,24 +49,24 @@ public class DefaultAlgParams {
         // The old key algorithm has no spec entry, so getDefaultKeyParamSpec returns null for it.
         DEFAULT_SIGNATURE_ALGS.put(OLD_KEY_ALG_1, OLD_KEY_ALG_1);
         DEFAULT_KEY_EXCHANGE_ALGS.put(KEY_ALG_1, DH_R);
-        DEFAULT_KEY_EXCHANGE_ALGS.put(KEY_ALG_2, "ECDH");
+        DEFAULT_KEY_EXCHANGE_ALGS.put(KEY_ALG_2, ECDH);
         DEFAULT_KEY_EXCHANGE_ALGS.put(OLD_KEY_ALG_1, OLD_DH_R);
     }
 
-    public static String getDefaultKeyParam(String str) {
-        return DEFAULT_KEY_PARAMS.get(str);
+    public static String getDefaultKeyParam(String keyAlg) {
+        return DEFAULT_KEY_PARAMS.get(keyAlg);
     }
 
-    public static AlgorithmParameterSpec getDefaultKeyParamSpec(String str) {
-        return DEFAULT_KEY_SPEC.get(str);
+    public static AlgorithmParameterSpec getDefaultKeyParamSpec(String keyAlg) {
+        return DEFAULT_KEY_SPEC.get(keyAlg);
     }
 
-    public static String getDefaultSignatureAlg(String str) {
-        return DEFAULT_SIGNATURE_ALGS.get(str);
+    public static String getDefaultSignatureAlg(String keyAlg) {
+        return DEFAULT_SIGNATURE_ALGS.get(keyAlg);
     }
 
-    public static String getDefaultKeyExchangeAlg(String str) {
-        return DEFAULT_KEY_EXCHANGE_ALGS.get(str);
+    public static String getDefaultKeyExchangeAlg(String keyAlg) {
+        return DEFAULT_KEY_EXCHANGE_ALGS.get(keyAlg);
     }
 
     public static String getDefaultDigestAlg() {
