@@ -18,14 +18,12 @@ public class OzDSTUtil {
         OzDSTPublicKeyParameterSetSpec publicKeyParameters = key.getParameters().getPublicKeyParameters();
         // Only P, Q and R of the public parameter set are carried into OzDSTParameters. Both key
         // kinds build them the same way, so a matching pair shares equal domain parameters.
-        AsymmetricKeyParameter ozDSTPublicKeyParameters = new OzDSTPublicKeyParameters(key.getY(), key.getZ(), key.getPOW(), new OzDSTParameters(publicKeyParameters.getP(), publicKeyParameters.getQ(), publicKeyParameters.getR()));
-        return ozDSTPublicKeyParameters;
+        return new OzDSTPublicKeyParameters(key.getY(), key.getZ(), key.getPOW(), new OzDSTParameters(publicKeyParameters.getP(), publicKeyParameters.getQ(), publicKeyParameters.getR()));
     }
 
     public static AsymmetricKeyParameter generatePrivateKeyParameter(YTOzDSTPrivateKey key) throws InvalidKeyException {
         OzDSTPublicKeyParameterSetSpec publicKeyParameters = key.getParameters().getPublicKeyParameters();
         // Private keys carry X, U, G and KEY, while public keys carry Y, Z and POW.
-        AsymmetricKeyParameter ozDSTPrivateKeyParameters = new OzDSTPrivateKeyParameters(key.getX(), key.getU(), key.getG(), key.getKEY(), new OzDSTParameters(publicKeyParameters.getP(), publicKeyParameters.getQ(), publicKeyParameters.getR()));
-        return ozDSTPrivateKeyParameters;
+        return new OzDSTPrivateKeyParameters(key.getX(), key.getU(), key.getG(), key.getKEY(), new OzDSTParameters(publicKeyParameters.getP(), publicKeyParameters.getQ(), publicKeyParameters.getR()));
     }
 }
