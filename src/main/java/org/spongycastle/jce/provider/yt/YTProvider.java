@@ -58,11 +58,11 @@ public class YTProvider {
             registerOidAlgorithmParameters(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_1, "OZDST-1092-2009-1");
             // The provider loads each class by this name. The package plus simple name must match
             // the real class exactly.
-            configurableProvider.addAlgorithm("KeyPairGenerator.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("KeyPairGeneratorSpi").toString());
-            configurableProvider.addAlgorithm("KeyFactory.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("KeyFactorySpi").toString());
-            configurableProvider.addAlgorithm("AlgorithmParameters.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("AlgorithmParametersSpi").toString());
-            configurableProvider.addAlgorithm("AlgorithmParameterGenerator.OZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("AlgorithmParameterGeneratorSpi").toString());
-            configurableProvider.addAlgorithm("Signature.OZDST-1106-2009-2-AwithOZDST-1092-2009-1", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.").append("SignatureSpi").toString());
+            configurableProvider.addAlgorithm("KeyPairGenerator.OZDST-1092-2009-1", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.KeyPairGeneratorSpi");
+            configurableProvider.addAlgorithm("KeyFactory.OZDST-1092-2009-1", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.KeyFactorySpi");
+            configurableProvider.addAlgorithm("AlgorithmParameters.OZDST-1092-2009-1", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.AlgorithmParametersSpi");
+            configurableProvider.addAlgorithm("AlgorithmParameterGenerator.OZDST-1092-2009-1", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.AlgorithmParameterGeneratorSpi");
+            configurableProvider.addAlgorithm("Signature.OZDST-1106-2009-2-AwithOZDST-1092-2009-1", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg1.SignatureSpi");
             // This alias maps the all-upper-case spelling to the mixed-case "with" name registered
             // above.
             configurableProvider.addAlgorithm("Alg.Alias.Signature.OZDST-1106-2009-2-AWITHOZDST-1092-2009-1", "OZDST-1106-2009-2-AwithOZDST-1092-2009-1");
@@ -72,10 +72,10 @@ public class YTProvider {
             // unlike algorithm 1.
             registerOid(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_2, "OZDST-1092-2009-2", new org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.KeyFactorySpi());
             registerOidAlgorithmParameters(configurableProvider, YTObjectIdentifiers.uzdst_key_1092_2009_alg_2, "OZDST-1092-2009-2");
-            configurableProvider.addAlgorithm("KeyPairGenerator.OZDST-1092-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.").append("KeyPairGeneratorSpi").toString());
-            configurableProvider.addAlgorithm("KeyFactory.OZDST-1092-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.").append("KeyFactorySpi").toString());
+            configurableProvider.addAlgorithm("KeyPairGenerator.OZDST-1092-2009-2", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.KeyPairGeneratorSpi");
+            configurableProvider.addAlgorithm("KeyFactory.OZDST-1092-2009-2", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.KeyFactorySpi");
             // This name must equal DefaultAlgParams.getDefaultSignatureAlg("OZDST-1092-2009-2").
-            configurableProvider.addAlgorithm("Signature.OZDST-1106-2009-2-AwithOZDST-1092-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.").append("SignatureSpi").toString());
+            configurableProvider.addAlgorithm("Signature.OZDST-1106-2009-2-AwithOZDST-1092-2009-2", "org.spongycastle.jcajce.provider.asymmetric.ozdst.alg2.SignatureSpi");
             configurableProvider.addAlgorithm("Alg.Alias.Signature.OZDST-1106-2009-2-AWITHOZDST-1092-2009-2", "OZDST-1106-2009-2-AwithOZDST-1092-2009-2");
             configurableProvider.addAlgorithm("Alg.Alias.Signature." + YTObjectIdentifiers.uzdst_signature_1092_2009_alg_2_with_1106_2009_alg_2_param_A, "OZDST-1106-2009-2-AwithOZDST-1092-2009-2");
         }
@@ -83,24 +83,24 @@ public class YTProvider {
         public void configureDigestAlg(ConfigurableProvider configurableProvider) {
             // Each digest is registered under both its name and its OID, and both point to the
             // same class.
-            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2", new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106Digest").toString());
-            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2, new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106Digest").toString());
-            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2-TEST", new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestTest").toString());
-            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_test, new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestTest").toString());
+            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2", "org.spongycastle.jcajce.provider.digest.yt.OZDST1106Digest");
+            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2, "org.spongycastle.jcajce.provider.digest.yt.OZDST1106Digest");
+            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2-TEST", "org.spongycastle.jcajce.provider.digest.yt.OZDST1106DigestTest");
+            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_test, "org.spongycastle.jcajce.provider.digest.yt.OZDST1106DigestTest");
             // "OZDST-1106-2009-2-A" is DefaultAlgParams.getDefaultDigestAlg(), so callers using
             // the defaults depend on this entry.
-            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2-A", new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestA").toString());
-            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A, new StringBuilder().append("org.spongycastle.jcajce.provider.digest.yt.").append("OZDST1106DigestA").toString());
+            configurableProvider.addAlgorithm("MessageDigest.OZDST-1106-2009-2-A", "org.spongycastle.jcajce.provider.digest.yt.OZDST1106DigestA");
+            configurableProvider.addAlgorithm("MessageDigest." + YTObjectIdentifiers.uzdst_digest_1106_2009_alg_2_param_A, "org.spongycastle.jcajce.provider.digest.yt.OZDST1106DigestA");
         }
 
         public void configureKeyAgreement(ConfigurableProvider configurableProvider) {
             // "DH-R" must match DefaultAlgParams.DH_R, the default key exchange for algorithm 1.
-            configurableProvider.addAlgorithm("KeyAgreement.DH-R", new StringBuilder().append("org.spongycastle.jcajce.provider.asymmetric.dhr.").append("KeyAgreementSpi").toString());
+            configurableProvider.addAlgorithm("KeyAgreement.DH-R", "org.spongycastle.jcajce.provider.asymmetric.dhr.KeyAgreementSpi");
             configurableProvider.addAlgorithm("Alg.Alias.KeyAgreement.DIFFIEHELLMAN-R", "DH-R");
         }
 
         public void configureKeyStore(ConfigurableProvider configurableProvider) {
-            configurableProvider.addAlgorithm("KeyStore.YTKS-2", new StringBuilder().append("org.spongycastle.jcajce.provider.keystore.yt.v2.").append("YTKeyStoreSpi").toString());
+            configurableProvider.addAlgorithm("KeyStore.YTKS-2", "org.spongycastle.jcajce.provider.keystore.yt.v2.YTKeyStoreSpi");
             // "YTKS" is an alias that resolves to the "YTKS-2" keystore, which is the default
             // keystore type.
             configurableProvider.addAlgorithm("Alg.Alias.KeyStore.YTKS", "YTKS-2");
