@@ -22,7 +22,7 @@ public class YTProvider {
      */
     public static void configure(ConfigurableProvider configurableProvider) {
         try {
-            ((Mappings) Mappings.class.newInstance()).configure(configurableProvider);
+            Mappings.class.newInstance().configure(configurableProvider);
             Security.removeProvider(((Provider) configurableProvider).getName());
             Security.addProvider((Provider) configurableProvider);
             registerSignature("OZDST-1106-2009-2-AWITHOZDST-1092-2009-1", YTObjectIdentifiers.uzdst_signature_1092_2009_alg_1_with_1106_2009_alg_2_param_A);
