@@ -208,10 +208,10 @@ public class YTKeyStoreSpi
         Iterator iter = trustedCerts.keySet().iterator();
 
         while (iter.hasNext()) {
-            String a = (String)iter.next();
+            String alias = (String)iter.next();
 
-            if (cert.equals(trustedCerts.get(a))) {
-                return a;
+            if (cert.equals(trustedCerts.get(alias))) {
+                return alias;
             }
         }
 
@@ -321,12 +321,12 @@ public class YTKeyStoreSpi
             }
         }
 
-        byte[] fpt = new byte[32];
-        byte[] dig = digest.digest();
+        byte[] storedDigest = new byte[32];
+        byte[] computedDigest = digest.digest();
 
-        dIn.readFully(fpt);
+        dIn.readFully(storedDigest);
 
-        if (password != null && !MessageDigest.isEqual(fpt, dig)) {
+        if (password != null && !MessageDigest.isEqual(storedDigest, computedDigest)) {
             throw new IOException("signature not verified");
         }
     }
