@@ -114,29 +114,29 @@ import org.spongycastle.jcajce.provider.util.OzDSTUtil;
                 // sig[0] is r and sig[1] is s. toByteArray gives two's complement, so a value with
                 // its top bit set gains a leading zero byte. That byte is dropped below so that s
                 // fits in 32 bytes and r in 128.
-                byte[] sigrBP = sig[0].toByteArray();
-                byte[] sigsBP = sig[1].toByteArray();
+                byte[] rBytes = sig[0].toByteArray();
+                byte[] sBytes = sig[1].toByteArray();
 
-                if (sigsBP[0] != 0)
+                if (sBytes[0] != 0)
                 {
                     // Right-aligning pads short values with leading zeros; for example, a 31-byte
                     // s starts at offset 1. A value longer than its slot makes the offset
                     // negative, arraycopy throws, and the catch turns that into a
                     // SignatureException.
-                    System.arraycopy(sigsBP, 0, sigBytes, 32 - sigsBP.length, sigsBP.length);
+                    System.arraycopy(sBytes, 0, sigBytes, 32 - sBytes.length, sBytes.length);
                 }
                 else
                 {
-                    System.arraycopy(sigsBP, 1, sigBytes, 32 - (sigsBP.length - 1), sigsBP.length - 1);
+                    System.arraycopy(sBytes, 1, sigBytes, 32 - (sBytes.length - 1), sBytes.length - 1);
                 }
 
-                if (sigrBP[0] != 0)
+                if (rBytes[0] != 0)
                 {
-                    System.arraycopy(sigrBP, 0, sigBytes, 160 - sigrBP.length, sigrBP.length);
+                    System.arraycopy(rBytes, 0, sigBytes, 160 - rBytes.length, rBytes.length);
                 }
                 else
                 {
-                    System.arraycopy(sigrBP, 1, sigBytes, 160 - (sigrBP.length - 1), sigrBP.length - 1);
+                    System.arraycopy(rBytes, 1, sigBytes, 160 - (rBytes.length - 1), rBytes.length - 1);
                 }
 
                 return sigBytes;
