@@ -74,11 +74,11 @@ public class DocumentOnlineSigner extends DocumentSigner {
 	 * @throws NoSuchAlgorithmException
 	 * @throws ProviderException
 	 */
-	public byte[] appendPkcs7AttachedWithTimeStamp(byte[] content)
+	public byte[] appendPkcs7AttachedWithTimeStamp(byte[] pkcs7)
 			throws CMSException, CertificateEncodingException,
 			OperatorCreationException, IOException, TSPException,
 			NoSuchAlgorithmException, ProviderException {
-		CMSSignedData cms = new CMSSignedData(appendPkcs7Attached(content));
+		CMSSignedData cms = new CMSSignedData(appendPkcs7Attached(pkcs7));
 
 		return timeStamper.attachTimeStampToken(cms, chain[0], timeStampTokenProvider).getEncoded();
 	}
