@@ -196,11 +196,11 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
                     // Every value of the timestamp attribute is parsed, but each one overwrites
                     // the signer's timestamp, so with several tokens only the last is kept. Values
                     // that are not DER sequences are skipped.
-                    Enumeration e = timestamp.getAttrValues().getObjects();
-                    while (e.hasMoreElements()) {
-                        Object object1 = e.nextElement();
-                        if (object1 instanceof DERSequence) {
-                            CMSSignedData signedData = new CMSSignedData(((DERSequence) object1).getEncoded());
+                    Enumeration values = timestamp.getAttrValues().getObjects();
+                    while (values.hasMoreElements()) {
+                        Object value = values.nextElement();
+                        if (value instanceof DERSequence) {
+                            CMSSignedData signedData = new CMSSignedData(((DERSequence) value).getEncoded());
                             TimeStampToken timeStampToken = new TimeStampToken(signedData);
                             // The timestamp imprint is checked against the signer's signature
                             // bytes, not the document.
