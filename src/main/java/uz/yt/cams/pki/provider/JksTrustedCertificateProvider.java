@@ -70,7 +70,7 @@ public class JksTrustedCertificateProvider implements TrustedCertificateProvider
             List<X509Certificate> result = new LinkedList<>();
             // The file is read again on every call, so certificates added to the file show up
             // without rebuilding this object.
-            KeyStore jks = KeyStore.getInstance("JKS");
+            KeyStore jks = KeyStore.getInstance(TYPE);
             try (FileInputStream in = new FileInputStream(jksFilePath)) {
                 jks.load(in, password);
             }
