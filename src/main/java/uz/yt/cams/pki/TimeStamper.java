@@ -84,8 +84,7 @@ public class TimeStamper {
 
         List signerInformationList = new ArrayList();
 
-        for (Object signerObject : signerStore.getSigners()) {
-            SignerInformation signerInformation = (SignerInformation) signerObject;
+        for (SignerInformation signerInformation : signerStore.getSigners()) {
             if (signerInformation.getSID().getIssuer().equals(holder.getIssuer()) && signerInformation.getSID().getSerialNumber().equals(cert.getSerialNumber())) {
                 signerInformationList.add(attachTimeStampToken(signerInformation, timeStampTokenProvider));
             } else {
@@ -143,8 +142,7 @@ public class TimeStamper {
         // only the first signer with the matching serial number gets the token
         boolean contain = false;
 
-        for (Object signerObject : signerStore.getSigners()) {
-            SignerInformation signerInformation = (SignerInformation) signerObject;
+        for (SignerInformation signerInformation : signerStore.getSigners()) {
             if (signerInformation.getSID().getSerialNumber().equals(serialNumber) && !contain) {
                 signerInformationList.add(attachTimeStampToken(signerInformation, token));
                 contain = true;
