@@ -95,17 +95,17 @@ public class ModelViewConverter {
      * @throws NoSuchAlgorithmException if algorithm not found.
      */
     public Pkcs10InfoView get(JcaPKCS10CertificationRequest certificationRequest) throws InvalidKeyException, NoSuchAlgorithmException {
-        Pkcs10InfoView pier = new Pkcs10InfoView();
-        pier.setSubjectName(certificationRequest.getSubject().toString());
+        Pkcs10InfoView requestView = new Pkcs10InfoView();
+        requestView.setSubjectName(certificationRequest.getSubject().toString());
         // Here the algorithm is the dotted OID, while certificates use getSigAlgName(). The two
         // signature views therefore hold the algorithm in different forms.
         SignatureInfoView siv = new SignatureInfoView(certificationRequest.getSignatureAlgorithm().getAlgorithm().getId(),
                         Hex.toHexString(certificationRequest.getSignature()));
-        pier.setSignature(siv);
+        requestView.setSignature(siv);
         PublicKeyInfoView pkiv = new PublicKeyInfoView(certificationRequest.getPublicKey().getAlgorithm(),
                         Base64.toBase64String(certificationRequest.getPublicKey().getEncoded()));
-        pier.setPublicKey(pkiv);
-        return pier;
+        requestView.setPublicKey(pkiv);
+        return requestView;
     }
 
     /**
@@ -121,8 +121,8 @@ public class ModelViewConverter {
             return null;
         }
         List<CertificateView> views = new LinkedList<>();
-        for (X509Certificate ci : certificates) {
-            views.add(get(ci));
+        for (X509Certificate certificate : certificates) {
+            views.add(get(certificate));
         }
         return views.toArray(new CertificateView[0]);
     }
@@ -140,45 +140,45 @@ public class ModelViewConverter {
         }
         // Makes one signer view per signer in iteration order. An info with no signers gives a
         // view with only the document.
-        for (Pkcs7SignerInfo ci : pkcs7Info) {
-            Pkcs7SignerInfoView civ = new Pkcs7SignerInfoView();
-            civ.setCertificate(get(ci.getCertificate()));
-            civ.setCertificateValidAtSigningTime(ci.isCertificateValidAtSigningTime());
-            civ.setCertificateVerified(ci.isCertificateVerified());
-            if (ci.getTrustedCertificate() != null) {
-                civ.setTrustedCertificate(get(ci.getTrustedCertificate()));
+        for (Pkcs7SignerInfo signerInfo : pkcs7Info) {
+            Pkcs7SignerInfoView signerView = new Pkcs7SignerInfoView();
+            signerView.setCertificate(get(signerInfo.getCertificate()));
+            signerView.setCertificateValidAtSigningTime(signerInfo.isCertificateValidAtSigningTime());
+            signerView.setCertificateVerified(signerInfo.isCertificateVerified());
+            if (signerInfo.getTrustedCertificate() != null) {
+                signerView.setTrustedCertificate(get(signerInfo.getTrustedCertificate()));
             }
             // Digest, signature, signer id and signing time are required and dereferenced
             // directly. The online status fields below are optional and set only when present.
-            civ.setDigest(Hex.toHexString(ci.getDigest()));
-            Exception exception = ci.getException();
+            signerView.setDigest(Hex.toHexString(signerInfo.getDigest()));
+            Exception exception = signerInfo.getException();
             if (exception != null) {
                 // Renders as "SimpleName: message". A null message appears literally, for example
                 // new IOException() gives "IOException: null".
-                civ.setException(exception.getClass().getSimpleName() + ": " + exception.getMessage());
+                signerView.setException(exception.getClass().getSimpleName() + ": " + exception.getMessage());
             }
-            RevokedStatusInfo revokedInfo = ci.getRevokedStatusInfo();
+            RevokedStatusInfo revokedInfo = signerInfo.getRevokedStatusInfo();
             if (revokedInfo != null) {
-                civ.setRevokedStatusInfo(new RevokedStatusInfoView(dateFormat.format(revokedInfo.getRevocationTime()),
+                signerView.setRevokedStatusInfo(new RevokedStatusInfoView(dateFormat.format(revokedInfo.getRevocationTime()),
                                 revokedInfo.getCrlReason())
                 );
             }
-            civ.setSignature(Hex.toHexString(ci.getSignature()));
-            civ.setSignerId(new SignerIdView(ci.getSignerId().getIssuer().toString(), ci.getSignerId().getSerialNumber().toString(16)));
-            civ.setSigningTime(dateFormat.format(ci.getSigningTime()));
-            if (ci.getOCSPResponse() != null) {
-                civ.setOCSPResponse(Base64.toBase64String(ci.getOCSPResponse()));
+            signerView.setSignature(Hex.toHexString(signerInfo.getSignature()));
+            signerView.setSignerId(new SignerIdView(signerInfo.getSignerId().getIssuer().toString(), signerInfo.getSignerId().getSerialNumber().toString(16)));
+            signerView.setSigningTime(dateFormat.format(signerInfo.getSigningTime()));
+            if (signerInfo.getOCSPResponse() != null) {
+                signerView.setOCSPResponse(Base64.toBase64String(signerInfo.getOCSPResponse()));
             }
-            if (ci.getStatusUpdatedAt() != null) {
-                civ.setStatusUpdatedAt(dateFormat.format(ci.getStatusUpdatedAt()));
+            if (signerInfo.getStatusUpdatedAt() != null) {
+                signerView.setStatusUpdatedAt(dateFormat.format(signerInfo.getStatusUpdatedAt()));
             }
-            if (ci.getStatusNextUpdateAt() != null) {
-                civ.setStatusNextUpdateAt(dateFormat.format(ci.getStatusNextUpdateAt()));
+            if (signerInfo.getStatusNextUpdateAt() != null) {
+                signerView.setStatusNextUpdateAt(dateFormat.format(signerInfo.getStatusNextUpdateAt()));
             }
-            civ.setVerified(ci.isVerified());
-            civ.setPolicyIdentifiers(ci.getPolicyIdentifiers());
-            civ.setTimeStampInfo(get(ci.getTimeStampInfo()));
-            pi.add(civ);
+            signerView.setVerified(signerInfo.isVerified());
+            signerView.setPolicyIdentifiers(signerInfo.getPolicyIdentifiers());
+            signerView.setTimeStampInfo(get(signerInfo.getTimeStampInfo()));
+            pi.add(signerView);
         }
         return pi;
     }
