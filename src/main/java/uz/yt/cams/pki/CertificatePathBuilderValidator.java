@@ -137,11 +137,11 @@ public class CertificatePathBuilderValidator {
         }
 
         @Override
-        public void check(Certificate cert, Collection<String> collection) throws CertPathValidatorException {
+        public void check(Certificate cert, Collection<String> unresolvedCritExts) throws CertPathValidatorException {
             // The set of unresolved critical extensions may be null. Removing the OID marks the
             // extension as handled.
-            if(collection != null)
-                collection.remove("2.5.29.37");
+            if(unresolvedCritExts != null)
+                unresolvedCritExts.remove("2.5.29.37");
         }
     }
 }
