@@ -240,7 +240,7 @@ public class DocumentVerifier extends MessageVerifier {
      * @param x509Certificate {@link X509Certificate}
      * @param certificates certificates
      * @param date signing time
-     * @param x509Certificates receives the certificates of the built path
+     * @param pathCertificates receives the certificates of the built path
      * @return trusted certificate of the validated path
      * @throws CertificatePathBuildException will throw
      * @throws CertificatePathValidationException will throw
@@ -252,7 +252,7 @@ public class DocumentVerifier extends MessageVerifier {
             X509Certificate x509Certificate,
             List<X509Certificate> certificates,
             Date date,
-            List<X509Certificate> x509Certificates
+            List<X509Certificate> pathCertificates
     ) throws
             CertificatePathBuildException,
             CertificatePathValidationException,
@@ -263,7 +263,7 @@ public class DocumentVerifier extends MessageVerifier {
         PKIXCertPathBuilderResult pkixCertPathBuilderResult = builderValidator.buildCertPath(x509Certificate, certificates, date);
 
         for (Certificate certificate : pkixCertPathBuilderResult.getCertPath().getCertificates()) {
-            x509Certificates.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(new X509CertificateHolder(certificate.getEncoded())));
+            pathCertificates.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(new X509CertificateHolder(certificate.getEncoded())));
         }
 
         PKIXCertPathValidatorResult pkixCertPathValidatorResult = builderValidator.validateCertPath();
