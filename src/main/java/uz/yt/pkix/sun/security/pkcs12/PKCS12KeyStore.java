@@ -81,8 +81,8 @@ public class PKCS12KeyStore {
                 || PKCSObjectIdentifiers.pkcs8ShroudedKeyBag.equals(id) || PKCSObjectIdentifiers.certBag.equals(id))) {
             return;
         }
-        for (ASN1Encodable a : bag.getBagAttributes()) {
-            Attribute attribute = Attribute.getInstance(a);
+        for (ASN1Encodable element : bag.getBagAttributes()) {
+            Attribute attribute = Attribute.getInstance(element);
             if (PKCSObjectIdentifiers.pkcs_9_at_friendlyName.equals(attribute.getAttrType())) {
                 aliases.add(((ASN1String) attribute.getAttrValues().getObjectAt(0)).getString());
             }
