@@ -135,8 +135,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
     private String getOcspUrl(X509Certificate certificate) throws CertificateVerificationException {
         // This returns the first location of the OCSP access method; CA-issuer URLs are already
         // skipped.
-        List<String> aialocations = getAIALocations(certificate);
-        return aialocations.get(0);
+        return getAIALocations(certificate).get(0);
     }
 
     /**
