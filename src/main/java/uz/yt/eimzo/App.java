@@ -77,25 +77,25 @@ public class App extends Application {
     /**
      * Функция для получения пароля
      */
-    public String getPassword(String diskId) {
-        return savedPasswords.get(diskId);
+    public String getPassword(String serialNumber) {
+        return savedPasswords.get(serialNumber);
     }
 
     /**
      * Функция для сохранения пароля
      */
-    public void savePassword(String diskId, String password) {
-        savedPasswords.put(diskId, password);
+    public void savePassword(String serialNumber, String password) {
+        savedPasswords.put(serialNumber, password);
     }
 
 
     /**
      * Функция для удаления пароля
      */
-    public void erasePassword(String diskId) {
-        // Erasing an unknown diskId does nothing.
-        if (savedPasswords.containsKey(diskId)) {
-            savedPasswords.remove(diskId);
+    public void erasePassword(String serialNumber) {
+        // Erasing an unknown serial number does nothing.
+        if (savedPasswords.containsKey(serialNumber)) {
+            savedPasswords.remove(serialNumber);
 
         }
     }
