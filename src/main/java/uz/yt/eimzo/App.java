@@ -179,9 +179,9 @@ public class App extends Application {
         }
         Gson gson = gsonBuilder.create();
         // Mode 0 is private and replaces any existing file.
-        try (Writer inputStreamReader = new OutputStreamWriter(openFileOutput("sites.json", 0))) {
-            gson.toJson(siteList, inputStreamReader);
-            inputStreamReader.flush();
+        try (Writer writer = new OutputStreamWriter(openFileOutput("sites.json", Context.MODE_PRIVATE))) {
+            gson.toJson(siteList, writer);
+            writer.flush();
         } catch (final Throwable e) {
             Log.e("write_file", e.getMessage(), e);
         }
