@@ -62,9 +62,8 @@ public class CommonUtils {
         }
 
         fis.close();
-        byte[] key = bao.toByteArray();
 
-        return key;
+        return bao.toByteArray();
     }
 
     /**
@@ -75,32 +74,32 @@ public class CommonUtils {
         Set<String> storages = new HashSet<>();
         List<File> dirs = new LinkedList<>();
 
-        File[] tmps;
+        File[] storageDirs;
 
-        tmps = new File("/storage").listFiles(new FileFilter() {
+        storageDirs = new File("/storage").listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return pathname.isDirectory();
             }
         });
 
-        File[] tmps2 = Environment.getDataDirectory().listFiles(new FileFilter() {
+        File[] dataDirs = Environment.getDataDirectory().listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return pathname.isDirectory();
             }
         });
 
-        File[] tmps3 = new File("/sdcard").listFiles(new FileFilter() {
+        File[] sdcardDirs = new File("/sdcard").listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return pathname.isDirectory();
             }
         });
 
-        if (tmps != null) dirs.addAll(Arrays.asList(tmps));
-        if (tmps2 != null) dirs.addAll(Arrays.asList(tmps2));
-        if (tmps3 != null) dirs.addAll(Arrays.asList(tmps3));
+        if (storageDirs != null) dirs.addAll(Arrays.asList(storageDirs));
+        if (dataDirs != null) dirs.addAll(Arrays.asList(dataDirs));
+        if (sdcardDirs != null) dirs.addAll(Arrays.asList(sdcardDirs));
 
         for (File f : dirs) {
             String p = f.getAbsolutePath();
@@ -143,13 +142,13 @@ public class CommonUtils {
     public static Map<String, String> splitX500toMap(String name) {
         Map<String, String> map = new HashMap<>();
 
-        for (String tmp : splitX500(name)) {
-            int p = tmp.indexOf("=");
+        for (String token : splitX500(name)) {
+            int p = token.indexOf("=");
 
             // Tokens with no '=' or an empty name are skipped. A repeated attribute keeps its last
             // value, and keys stay case-sensitive.
             if (p > 0) {
-                map.put(tmp.substring(0, p), tmp.substring(p + 1));
+                map.put(token.substring(0, p), token.substring(p + 1));
             }
         }
 
@@ -161,9 +160,7 @@ public class CommonUtils {
     }
 
     public static String convertValidity(Date from, Date to) {
-        String s = displayDateFormat.format(from) + " - " + displayDateFormat.format(to);
-
-        return s;
+        return displayDateFormat.format(from) + " - " + displayDateFormat.format(to);
     }
 
     public static CertificateItem convert(KeyCertificateInfo keyCertificateInfo, Date now) {
