@@ -51,8 +51,8 @@ public class PfxPlugin {
      * bad file or field does not stop the scan.
      */
     public void listAllCertificates(List<KeyCertificateInfo> res, List<Throwable> errors) {
-        for (String storageType : CommonUtils.findStorages()) {
-            for (KeyInfo key : findPfxCertificates(storageType, errors)) {
+        for (String storage : CommonUtils.findStorages()) {
+            for (KeyInfo key : findPfxCertificates(storage, errors)) {
                 KeyCertificateInfo keyCertificateInfo = new KeyCertificateInfo(key);
                 keyCertificateInfo.setSubjectInfo(new HashMap<String, String>());
                 // The alias is parsed as an X.500-style name. SERIALNUMBER, VALIDFROM and VALIDTO,
@@ -125,8 +125,8 @@ public class PfxPlugin {
 
                 List<String> aliases = listAliases(keyBytes);
 
-                for (String a : aliases) {
-                    keyInfos.add(new KeyInfo(child.getAbsolutePath(), a));
+                for (String alias : aliases) {
+                    keyInfos.add(new KeyInfo(child.getAbsolutePath(), alias));
                 }
             } catch (Throwable ex) {
                 Log.e("findKey", ex.getMessage(), ex);
