@@ -264,7 +264,7 @@ public class Pkcs7Plugin {
         DERSet signedAttributes = new DERSet(
                 new ASN1Sequence[]
                         {
-                                (ASN1Sequence) new DERSequence(
+                                new DERSequence(
                                         new ASN1Encodable[]
                                                 {
 
