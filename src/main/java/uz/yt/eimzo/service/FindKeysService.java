@@ -48,7 +48,7 @@ public class FindKeysService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_FIND_ALL.equals(action)) {
-                handleActionFindAll((ResultReceiver) intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
+                handleActionFindAll(intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
             }
         }
     }

@@ -57,7 +57,7 @@ public class OpenKeyService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_OPEN_KEYSTORE.equals(action)) {
-                handleActionOpenKeystore((CertificateItem) intent.getSerializableExtra(EXTRA_CERT_ITEM), intent.getCharArrayExtra(EXTRA_PASSWORD), (ResultReceiver) intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
+                handleActionOpenKeystore((CertificateItem) intent.getSerializableExtra(EXTRA_CERT_ITEM), intent.getCharArrayExtra(EXTRA_PASSWORD), intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
             }
         }
     }

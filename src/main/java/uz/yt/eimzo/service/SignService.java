@@ -64,7 +64,7 @@ public class SignService extends IntentService {
                         intent.getByteArrayExtra(EXTRA_TO_PKCS7),
                         intent.getByteArrayExtra(EXTRA_MESSAGE),
                         intent.getBooleanExtra(EXTRA_IS_HASH, false),
-                        (ResultReceiver) intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
+                        intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
             }
         }
     }

@@ -76,7 +76,7 @@ public class UpdateSitesListService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_UPDATE.equals(action)) {
-                handleActionUpdate((ResultReceiver) intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
+                handleActionUpdate(intent.getParcelableExtra(EXTRA_RESULT_RECEIVER));
             }
         }
     }
