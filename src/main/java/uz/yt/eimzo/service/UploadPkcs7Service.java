@@ -94,20 +94,20 @@ public class UploadPkcs7Service extends IntentService {
             // This must be set before getOutputStream so the POST can carry a body.
             conn.setDoOutput(true);
 
-            OutputStreamWriter oos = new OutputStreamWriter(conn.getOutputStream());
-            oos.write(data); // 'data' bu yerda so'rov uchun ma'lumotlar(POST parametrlar)
+            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+            writer.write(data); // 'data' bu yerda so'rov uchun ma'lumotlar(POST parametrlar)
             // The buffered characters must reach the connection before the response is read.
-            oos.flush();
+            writer.flush();
 
             // For HTTP status 400 and above this throws, and the catch below reports it.
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream bao = new ByteArrayOutputStream();
 
-            byte[] tmp = new byte[1024];
+            byte[] buffer = new byte[1024];
 
             int n; // o'qigan baytlar soni
-            while ((n = in.read(tmp)) != -1)
-                bao.write(tmp, 0, n);
+            while ((n = in.read(buffer)) != -1)
+                bao.write(buffer, 0, n);
 
             response = bao.toByteArray();
         } catch (Throwable t) {
