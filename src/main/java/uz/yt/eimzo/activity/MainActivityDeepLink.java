@@ -129,18 +129,18 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_certificate);
 
-        tv_notice = (TextView) findViewById(R.id.tv_calling_notice);
-        spinner = (Spinner) findViewById(R.id.sp_keys);
+        tv_notice = findViewById(R.id.tv_calling_notice);
+        spinner = findViewById(R.id.sp_keys);
 
         spinner.setOnItemSelectedListener(this);
 
-        ib_reload = (ImageButton) findViewById(R.id.ib_reload);
-        cb_remember = (CheckBox) findViewById(R.id.cb_remember);
-        et_password = (EditText) findViewById(R.id.et_password);
-        btn_cancel = (Button) findViewById(R.id.btn_cancel);
-        btn_ok = (Button) findViewById(R.id.btn_ok);
-        pb_signing = (ProgressBar) findViewById(R.id.pb_signing);
-        tv_progmes = (TextView) findViewById(R.id.tv_progmes);
+        ib_reload = findViewById(R.id.ib_reload);
+        cb_remember = findViewById(R.id.cb_remember);
+        et_password = findViewById(R.id.et_password);
+        btn_cancel = findViewById(R.id.btn_cancel);
+        btn_ok = findViewById(R.id.btn_ok);
+        pb_signing = findViewById(R.id.pb_signing);
+        tv_progmes = findViewById(R.id.tv_progmes);
 
 
         if (!isPermsAllowed())
