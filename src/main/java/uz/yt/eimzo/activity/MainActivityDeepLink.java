@@ -802,8 +802,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             }
         });
 
-        GenericDialogFragment gdf = GenericDialogFragment.newInstance(builder.create());
-        gdf.show(getSupportFragmentManager(), "ok_exit");
+        GenericDialogFragment.newInstance(builder.create()).show(getSupportFragmentManager(), "ok_exit");
     }
 
     private void showSendExitDialog(String title, String message) {
@@ -823,8 +822,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             }
         });
 
-        GenericDialogFragment gdf = GenericDialogFragment.newInstance(builder.create());
-        gdf.show(getSupportFragmentManager(), "uploaded_ok_exit");
+        GenericDialogFragment.newInstance(builder.create()).show(getSupportFragmentManager(), "uploaded_ok_exit");
     }
 
     private void showConfirmDialog(String title, String message,
@@ -840,8 +838,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
         builder.setNegativeButton(R.string.btn_no, onNo);
 
 
-        GenericDialogFragment cdf = GenericDialogFragment.newInstance(builder.create());
-        cdf.show(getSupportFragmentManager(), "confirm_sign");
+        GenericDialogFragment.newInstance(builder.create()).show(getSupportFragmentManager(), "confirm_sign");
     }
 
 
