@@ -268,14 +268,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             ResultReceiver resultReceiver = new ResultReceiver(handler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    if (resultCode == -1) {
+                    if (resultCode == UpdateSitesListService.RESULT_ERROR) {
                         ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                          if (errorMessage.getClassName().equals("SomeClassName")) {
                             showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                         } else {
                             showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                         }
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == UpdateSitesListService.RESULT_OK) {
                         int totalSites = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_TOTAL_SITES");
                         int newSites = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REPORT_NEW_SITES");
                         int removedSites = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REMOVED_SITES");
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 Intent result = new Intent();
 
-                if (resultCode == -1) {
+                if (resultCode == OpenKeyService.RESULT_ERROR) {
                     ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                     if (errorMessage == null) {
                         showErrorDialog(getString(R.string.app_name), getString(R.string.error_message_bad_pkcs12_key));
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == OpenKeyService.RESULT_OK) {
                     if (cb_remember.isChecked())
                         app.savePassword(ci.getSerialNumber(), et_password.getText().toString());
                     else
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 byte[] pkcs7 = null;
 
-                if (resultCode == -1) {
+                if (resultCode == SignService.RESULT_ERROR) {
                     ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                     if (errorMessage.getClassName().equals("SomeClassName")) {
                         if (message != null || append_pkcs7 != null){
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     } else {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == SignService.RESULT_OK) {
                     pkcs7 = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_PKCS7");
                     if (message != null || append_pkcs7 != null){
                         if (pkcs7 == null) {
@@ -581,14 +581,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ResultReceiver resultReceiver = new ResultReceiver(handler) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == -1) {
+                if (resultCode == UploadPkcs7Service.RESULT_ERROR) {
                     ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                     if (errorMessage.getClassName().equals("SomeClassName")) {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     } else {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == UploadPkcs7Service.RESULT_OK) {
                     byte[] response = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_RESPONSE");
                     if (response == null || response.length == 0) {
                         showSendExitDialog(getString(R.string.success_title),

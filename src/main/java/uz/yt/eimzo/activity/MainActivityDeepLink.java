@@ -310,14 +310,14 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
 
-                    if (resultCode == -1) {
+                    if (resultCode == UpdateSitesListService.RESULT_ERROR) {
                         ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                         if (em.getClassName().equals("SomeClassName")) {
                             showErrorDialog(em.getClassName(), em.getMessage());
                         } else {
                             showErrorDialog(em.getClassName(), em.getMessage());
                         }
-                    } else if (resultCode == 1) {
+                    } else if (resultCode == UpdateSitesListService.RESULT_OK) {
                         int totalSitesCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_TOTAL_SITES");
                         int newSitesCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REPORT_NEW_SITES");
                         int removedSitesCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REMOVED_SITES");
@@ -519,7 +519,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 Intent intent = new Intent();
-                if (resultCode == -1) {
+                if (resultCode == OpenKeyService.RESULT_ERROR) {
                     ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                     if (em == null) {
                         showErrorDialog(getString(R.string.app_name), getString(R.string.error_message_bad_pkcs12_key));
@@ -536,7 +536,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                         showErrorDialog(em.getClassName(), em.getMessage());
                     }
 
-                } else if (resultCode == 1) {
+                } else if (resultCode == OpenKeyService.RESULT_OK) {
                     if (cb_remember.isChecked()) {
                         app.savePassword(ci.getSerialNumber(), et_password.getText().toString());
                     } else {
@@ -575,7 +575,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
 
                 byte[] pkcs7 = null;
                 boolean finish = false;
-                if (resultCode == -1) {
+                if (resultCode == SignService.RESULT_ERROR) {
                     ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                     if (em.getClassName().equals("SomeClassName")) {
                         if (message == null && append_pkcs7 == null) {
@@ -591,7 +591,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                     } else {
                         showErrorDialog(em.getClassName(), em.getMessage());
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == SignService.RESULT_OK) {
                     pkcs7 = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_PKCS7");
 
                     if (message != null || append_pkcs7 != null) {
@@ -742,14 +742,14 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
         ResultReceiver rcvr = new ResultReceiver(handler) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == -1) {
+                if (resultCode == UploadPkcs7Service.RESULT_ERROR) {
                     ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
                     if (em.getClassName().equals("SomeClassName")) {
                         showErrorDialog(em.getClassName(), em.getMessage());
                     } else {
                         showErrorDialog(em.getClassName(), em.getMessage());
                     }
-                } else if (resultCode == 1) {
+                } else if (resultCode == UploadPkcs7Service.RESULT_OK) {
                     byte[] response = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_RESPONSE");
                     if (response == null || response.length == 0) {
                         showSendExitDialog(getString(R.string.success_title), String.format(getString(R.string.message_pkcs7_sent_but_no_responce_arg1), site.getDomainName()));
