@@ -269,17 +269,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     if (resultCode == UpdateSitesListService.RESULT_ERROR) {
-                        ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                        ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable(UpdateSitesListService.EXTRA_RESULT_ERROR);
                          if (errorMessage.getClassName().equals("SomeClassName")) {
                             showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                         } else {
                             showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                         }
                     } else if (resultCode == UpdateSitesListService.RESULT_OK) {
-                        int totalSites = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_TOTAL_SITES");
-                        int newSites = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REPORT_NEW_SITES");
-                        int removedSites = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REMOVED_SITES");
-                        int badSigned = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REPORT_BAD_SIG");
+                        int totalSites = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_TOTAL_SITES);
+                        int newSites = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_NEW_SITES);
+                        int removedSites = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_REMOVED_SITES);
+                        int badSigned = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_BAD_SIG);
 
                         String summary = "";
                         if (newSites != 0)
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ResultReceiver resultReceiver = new ResultReceiver(handler) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                List<KeyCertificateInfo> keys = (List<KeyCertificateInfo>) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_KEYS");
-                List<ErrorMessage> errors = (List<ErrorMessage>) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERRORS");
+                List<KeyCertificateInfo> keys = (List<KeyCertificateInfo>) resultData.getSerializable(FindKeysService.EXTRA_RESULT_KEYS);
+                List<ErrorMessage> errors = (List<ErrorMessage>) resultData.getSerializable(FindKeysService.EXTRA_RESULT_ERRORS);
                 Date now = new Date();
 
                 if (keys.isEmpty()) {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             openKeystore(ci, new ResultReceiver(handler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_CERT_KEY");
+                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable(OpenKeyService.EXTRA_RESULT_CERT_KEY);
                     signMessage(cak, append_pkcs7, message, false, null);
                 }
             });
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             openKeystore(ci, new ResultReceiver(handler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_CERT_KEY");
+                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable(OpenKeyService.EXTRA_RESULT_CERT_KEY);
                     scanQRCode(cak);
                 }
             });
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 Intent result = new Intent();
 
                 if (resultCode == OpenKeyService.RESULT_ERROR) {
-                    ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                    ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable(OpenKeyService.EXTRA_RESULT_ERROR);
                     if (errorMessage == null) {
                         showErrorDialog(getString(R.string.app_name), getString(R.string.error_message_bad_pkcs12_key));
                     } else if (errorMessage.getMessage().equals(getString(R.string.error_bad_pkcs12_password))) {
@@ -519,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 byte[] pkcs7 = null;
 
                 if (resultCode == SignService.RESULT_ERROR) {
-                    ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                    ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable(SignService.EXTRA_RESULT_ERROR);
                     if (errorMessage.getClassName().equals("SomeClassName")) {
                         if (message != null || append_pkcs7 != null){
                             setResult(RESULT_ERROR, result);
@@ -533,15 +533,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     }
                 } else if (resultCode == SignService.RESULT_OK) {
-                    pkcs7 = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_PKCS7");
+                    pkcs7 = resultData.getByteArray(SignService.EXTRA_RESULT_PKCS7);
                     if (message != null || append_pkcs7 != null){
                         if (pkcs7 == null) {
                             setResult(RESULT_CANCELED);
                         } else {
                             result.putExtra(EXTRA_RESULT_PKCS7, pkcs7);
-                            result.putExtra(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SERIAL_NUMBER"));
-                            result.putExtra(EXTRA_RESULT_SUBJECT_NAME, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SUBJECT_NAME"));
-                            result.putExtra(EXTRA_RESULT_SIGNATURE, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_SIGNATURE"));
+                            result.putExtra(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString(SignService.EXTRA_RESULT_SERIAL_NUMBER));
+                            result.putExtra(EXTRA_RESULT_SUBJECT_NAME, resultData.getString(SignService.EXTRA_RESULT_SUBJECT_NAME));
+                            result.putExtra(EXTRA_RESULT_SIGNATURE, resultData.getByteArray(SignService.EXTRA_RESULT_SIGNATURE));
                             setResult(RESULT_OK, result);
                         }
                         exit = true;
@@ -553,10 +553,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                     if(pkcs7 != null && callback != null){
                         Bundle data = new Bundle();
-                        data.putByteArray(EXTRA_RESULT_PKCS7, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_PKCS7"));
-                        data.putString(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SERIAL_NUMBER"));
-                        data.putString(EXTRA_RESULT_SUBJECT_NAME, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SUBJECT_NAME"));
-                        data.putByteArray(EXTRA_RESULT_SIGNATURE, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_SIGNATURE"));
+                        data.putByteArray(EXTRA_RESULT_PKCS7, resultData.getByteArray(SignService.EXTRA_RESULT_PKCS7));
+                        data.putString(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString(SignService.EXTRA_RESULT_SERIAL_NUMBER));
+                        data.putString(EXTRA_RESULT_SUBJECT_NAME, resultData.getString(SignService.EXTRA_RESULT_SUBJECT_NAME));
+                        data.putByteArray(EXTRA_RESULT_SIGNATURE, resultData.getByteArray(SignService.EXTRA_RESULT_SIGNATURE));
 
                         callback.send(RESULT_OK, data);
                     }
@@ -582,14 +582,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode == UploadPkcs7Service.RESULT_ERROR) {
-                    ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                    ErrorMessage errorMessage = (ErrorMessage) resultData.getSerializable(UploadPkcs7Service.EXTRA_RESULT_ERROR);
                     if (errorMessage.getClassName().equals("SomeClassName")) {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     } else {
                         showErrorDialog(errorMessage.getClassName(), errorMessage.getMessage());
                     }
                 } else if (resultCode == UploadPkcs7Service.RESULT_OK) {
-                    byte[] response = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_RESPONSE");
+                    byte[] response = resultData.getByteArray(UploadPkcs7Service.EXTRA_RESULT_RESPONSE);
                     if (response == null || response.length == 0) {
                         showSendExitDialog(getString(R.string.success_title),
                                 String.format(getString(R.string.message_pkcs7_sent_but_no_responce_arg1), site.getDomainName()));

@@ -311,17 +311,17 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
 
                     if (resultCode == UpdateSitesListService.RESULT_ERROR) {
-                        ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                        ErrorMessage em = (ErrorMessage) resultData.getSerializable(UpdateSitesListService.EXTRA_RESULT_ERROR);
                         if (em.getClassName().equals("SomeClassName")) {
                             showErrorDialog(em.getClassName(), em.getMessage());
                         } else {
                             showErrorDialog(em.getClassName(), em.getMessage());
                         }
                     } else if (resultCode == UpdateSitesListService.RESULT_OK) {
-                        int totalSitesCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_TOTAL_SITES");
-                        int newSitesCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REPORT_NEW_SITES");
-                        int removedSitesCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REMOVED_SITES");
-                        int badSigCount = resultData.getInt("uz.yt.eimzo.service.extra.RESULT_REPORT_BAD_SIG");
+                        int totalSitesCount = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_TOTAL_SITES);
+                        int newSitesCount = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_NEW_SITES);
+                        int removedSitesCount = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_REMOVED_SITES);
+                        int badSigCount = resultData.getInt(UpdateSitesListService.EXTRA_RESULT_REPORT_BAD_SIG);
 
                         String message = "";
                         if (newSitesCount != 0) {
@@ -371,9 +371,9 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             protected void onReceiveResult(int resultCode, Bundle resultData) {
 
                 @SuppressWarnings("unchecked")
-                List<KeyCertificateInfo> kcis = (List<KeyCertificateInfo>) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_KEYS");
+                List<KeyCertificateInfo> kcis = (List<KeyCertificateInfo>) resultData.getSerializable(FindKeysService.EXTRA_RESULT_KEYS);
                 @SuppressWarnings("unchecked")
-                List<ErrorMessage> errors = (List<ErrorMessage>) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERRORS");
+                List<ErrorMessage> errors = (List<ErrorMessage>) resultData.getSerializable(FindKeysService.EXTRA_RESULT_ERRORS);
                 Date date = new Date();
                 if (kcis.isEmpty()) {
                     if (errors.isEmpty()) {
@@ -490,7 +490,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             ResultReceiver rcvr = new ResultReceiver(handler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_CERT_KEY");
+                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable(OpenKeyService.EXTRA_RESULT_CERT_KEY);
 
                 }
             };
@@ -501,7 +501,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             ResultReceiver rcvr = new ResultReceiver(handler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
-                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_CERT_KEY");
+                    CertificateAndKey cak = (CertificateAndKey) resultData.getSerializable(OpenKeyService.EXTRA_RESULT_CERT_KEY);
                     signMessage(cak, append_pkcs7, message, true, null);
                 }
 
@@ -520,7 +520,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 Intent intent = new Intent();
                 if (resultCode == OpenKeyService.RESULT_ERROR) {
-                    ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                    ErrorMessage em = (ErrorMessage) resultData.getSerializable(OpenKeyService.EXTRA_RESULT_ERROR);
                     if (em == null) {
                         showErrorDialog(getString(R.string.app_name), getString(R.string.error_message_bad_pkcs12_key));
                     } else if (em.getMessage().equals(getString(R.string.error_bad_pkcs12_password))) {
@@ -576,7 +576,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                 byte[] pkcs7 = null;
                 boolean finish = false;
                 if (resultCode == SignService.RESULT_ERROR) {
-                    ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                    ErrorMessage em = (ErrorMessage) resultData.getSerializable(SignService.EXTRA_RESULT_ERROR);
                     if (em.getClassName().equals("SomeClassName")) {
                         if (message == null && append_pkcs7 == null) {
                             showErrorDialog(em.getClassName(), em.getMessage());
@@ -592,7 +592,7 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                         showErrorDialog(em.getClassName(), em.getMessage());
                     }
                 } else if (resultCode == SignService.RESULT_OK) {
-                    pkcs7 = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_PKCS7");
+                    pkcs7 = resultData.getByteArray(SignService.EXTRA_RESULT_PKCS7);
 
                     if (message != null || append_pkcs7 != null) {
                         if (pkcs7 == null) {
@@ -600,9 +600,9 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                         } else {
 
                             intent.putExtra(EXTRA_RESULT_PKCS7, pkcs7);
-                            intent.putExtra(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SERIAL_NUMBER"));
-                            intent.putExtra(EXTRA_RESULT_SUBJECT_NAME, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SUBJECT_NAME"));
-                            intent.putExtra(EXTRA_RESULT_SIGNATURE, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_SIGNATURE"));
+                            intent.putExtra(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString(SignService.EXTRA_RESULT_SERIAL_NUMBER));
+                            intent.putExtra(EXTRA_RESULT_SUBJECT_NAME, resultData.getString(SignService.EXTRA_RESULT_SUBJECT_NAME));
+                            intent.putExtra(EXTRA_RESULT_SIGNATURE, resultData.getByteArray(SignService.EXTRA_RESULT_SIGNATURE));
                             setResult(RESULT_OK, intent);
 
                             if("1".equals(dl_action)&&redirect_url != null) {
@@ -618,10 +618,10 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
                 if ((message == null && append_pkcs7 == null) || !finish) {
                     if (pkcs7 != null && callback != null) {
                         Bundle bundle = new Bundle();
-                        bundle.putByteArray(EXTRA_RESULT_PKCS7, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_PKCS7"));
-                        bundle.putString(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SERIAL_NUMBER"));
-                        bundle.putString(EXTRA_RESULT_SUBJECT_NAME, resultData.getString("uz.yt.eimzo.service.extra.RESULT_SUBJECT_NAME"));
-                        bundle.putByteArray(EXTRA_RESULT_SIGNATURE, resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_SIGNATURE"));
+                        bundle.putByteArray(EXTRA_RESULT_PKCS7, resultData.getByteArray(SignService.EXTRA_RESULT_PKCS7));
+                        bundle.putString(EXTRA_RESULT_SERIAL_NUMBER, resultData.getString(SignService.EXTRA_RESULT_SERIAL_NUMBER));
+                        bundle.putString(EXTRA_RESULT_SUBJECT_NAME, resultData.getString(SignService.EXTRA_RESULT_SUBJECT_NAME));
+                        bundle.putByteArray(EXTRA_RESULT_SIGNATURE, resultData.getByteArray(SignService.EXTRA_RESULT_SIGNATURE));
                         callback.send(RESULT_OK, bundle);
                     }
                     return;
@@ -743,14 +743,14 @@ public class MainActivityDeepLink extends AppCompatActivity implements AdapterVi
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode == UploadPkcs7Service.RESULT_ERROR) {
-                    ErrorMessage em = (ErrorMessage) resultData.getSerializable("uz.yt.eimzo.service.extra.RESULT_ERROR");
+                    ErrorMessage em = (ErrorMessage) resultData.getSerializable(UploadPkcs7Service.EXTRA_RESULT_ERROR);
                     if (em.getClassName().equals("SomeClassName")) {
                         showErrorDialog(em.getClassName(), em.getMessage());
                     } else {
                         showErrorDialog(em.getClassName(), em.getMessage());
                     }
                 } else if (resultCode == UploadPkcs7Service.RESULT_OK) {
-                    byte[] response = resultData.getByteArray("uz.yt.eimzo.service.extra.RESULT_RESPONSE");
+                    byte[] response = resultData.getByteArray(UploadPkcs7Service.EXTRA_RESULT_RESPONSE);
                     if (response == null || response.length == 0) {
                         showSendExitDialog(getString(R.string.success_title), String.format(getString(R.string.message_pkcs7_sent_but_no_responce_arg1), site.getDomainName()));
                     } else {
