@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     if(resultCode == RESULT_OK){
-                        byte[] pkcs7 = resultData.getByteArray("pkcs7");
-                        String serialNumber = resultData.getString("serial_number");
+                        byte[] pkcs7 = resultData.getByteArray(EXTRA_RESULT_PKCS7);
+                        String serialNumber = resultData.getString(EXTRA_RESULT_SERIAL_NUMBER);
 
                         uploadPkcs7(site,docId,pkcs7,serialNumber);
                     }else{
