@@ -2,7 +2,9 @@ package org.spongycastle.cms.jcajce;
 
 import java.security.Provider;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
 
+import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cms.SignerInformationVerifier;
 import org.spongycastle.operator.OperatorCreationException;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -22,9 +24,19 @@ public class YTSimpleSignerInfoVerifierBuilder {
     }
 
     public SignerInformationVerifier build(PublicKey publicKey) throws OperatorCreationException {
+        return builder().build(publicKey);
+    }
+
+    /**
+     * A verifier bound to the certificate, as {@link org.spongycastle.tsp.TimeStampToken#validate} needs.
+     */
+    public SignerInformationVerifier build(X509CertificateHolder certificate) throws OperatorCreationException, CertificateException {
+        return builder().build(certificate);
+    }
+
+    private JcaSignerInfoVerifierBuilder builder() throws OperatorCreationException {
         return new JcaSignerInfoVerifierBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(provider).build())
                 .setProvider(provider)
-                .setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator())
-                .build(publicKey);
+                .setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator());
     }
 }

@@ -24,11 +24,9 @@ import org.spongycastle.asn1.cmp.PKIStatus;
 import org.spongycastle.asn1.yt.YTObjectIdentifiers;
 import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.spongycastle.cms.jcajce.JcaSignerInfoVerifierBuilder;
-import org.spongycastle.cms.jcajce.YTCMSSignatureAlgorithmNameGenerator;
+import org.spongycastle.cms.jcajce.YTSimpleSignerInfoVerifierBuilder;
 import org.spongycastle.jcajce.util.yt.DefaultAlgParams;
 import org.spongycastle.operator.OperatorCreationException;
-import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.spongycastle.tsp.TSPException;
 import org.spongycastle.tsp.TSPValidationException;
 import org.spongycastle.tsp.TimeStampRequest;
@@ -94,10 +92,7 @@ public class TsaClient {
             if (signers.isEmpty())
                 throw new TSPValidationException("TSA CERTIFICATE IS NOT ATTACHED");
             X509CertificateHolder signer = (X509CertificateHolder) signers.iterator().next();
-            token.validate(new JcaSignerInfoVerifierBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(provider).build())
-                    .setProvider(provider)
-                    .setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator())
-                    .build(signer));
+            token.validate(new YTSimpleSignerInfoVerifierBuilder().setProvider(provider).build(signer));
             validatePath(provider, trustedCertificateProvider, signer,
                     (Collection<X509CertificateHolder>) token.getCertificates().getMatches(null), token.getTimeStampInfo().getGenTime());
         }
